@@ -1,0 +1,31 @@
+package com.ixvomex.lunayapps;
+
+/**
+ * Same result as TrackInfoListener with null info, except that resetPlayback runs before the
+ * fields are filled.
+ */
+final class RefreshTrackRunnable implements Runnable {
+    final Audioplayer_1581405404_6b94bd20ab activity;
+    final AudioItem item;
+
+    RefreshTrackRunnable(Audioplayer_1581405404_6b94bd20ab activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audioplayer_1581405404_6b94bd20ab.clearTrackInfo(this.activity);
+        Audioplayer_1581405404_6b94bd20ab.resetPlayback(this.activity);
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackGenre = "";
+        this.activity.trackComment = "";
+        this.activity.trackDescription = this.item.description;
+        Audioplayer_1581405404_6b94bd20ab.updateDisplayedTrack(this.activity);
+        this.activity.trackInfoReady = true;
+        this.activity.showDialog(2);
+    }
+}

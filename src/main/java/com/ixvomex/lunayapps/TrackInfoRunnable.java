@@ -1,0 +1,36 @@
+package com.ixvomex.lunayapps;
+
+/**
+ * Fills the owner's track fields from the item alone and leaves artist, album, genre and comment
+ * empty. It then marks the info as ready.
+ */
+final class TrackInfoRunnable
+    implements Runnable
+{
+
+    final Audioplayer_1621784828_0824e040f5 owner;
+    final AudioItem item;
+
+    TrackInfoRunnable(Audioplayer_1621784828_0824e040f5 audioplayer_1621784828_0824e040f5, AudioItem audioitem)
+    {
+        owner = audioplayer_1621784828_0824e040f5;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audioplayer_1621784828_0824e040f5.access$5300(owner);
+        Audioplayer_1621784828_0824e040f5.access$5500(owner);
+        owner.trackName = item.title;
+        owner.artist = "";
+        owner.album = "";
+        owner.genre = "";
+        owner.trackComment = "";
+        owner.trackUri = item.uri;
+        Audioplayer_1621784828_0824e040f5.access$5100(owner);
+        owner.infoReady = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.ixvomex.lunayapps;
+
+/**
+ * Forwards each result to the activity's static handler along with the item it was requested for.
+ */
+final class TrackResultListener implements TrackResultTask.ResultListener {
+    final Audioplayer_1581405404_6b94bd20ab activity;
+    final AudioItem item;
+
+    TrackResultListener(Audioplayer_1581405404_6b94bd20ab activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        Audioplayer_1581405404_6b94bd20ab.handleTrackResult(this.activity, this.item, result);
+    }
+
+    @Override
+    public final void onStatus(String message, int code) {
+        // Only codes -3 and -1 update the status message. Other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.activity.statusMessage = message;
+        }
+
+    }
+}
