@@ -868,7 +868,7 @@ public void onLowMemory() {
 						broadcastManager.sendBroadcast(new Intent()
 						.setAction(BROADCAST_ERROR)
 						.addCategory(Intent.CATEGORY_DEFAULT)
-						.putExtra(EXTRA_FILE, error));
+						.putExtra(EXTRA_ERROR_MESSAGE, error));
 					} else {
 						AudioCacheService.this.broadcastError();
 					}

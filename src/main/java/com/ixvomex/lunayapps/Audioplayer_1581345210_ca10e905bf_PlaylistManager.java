@@ -169,7 +169,7 @@ public class Audioplayer_1581345210_ca10e905bf_PlaylistManager extends IntentSer
 
 		// An in-progress save is not interrupted on destroy, only a load.
 		if (status != PlaylistStatus.SAVING
-				&& loader != null && (loader.isLoading() || loader.isSaving())) {
+				&& loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -280,7 +280,7 @@ public class Audioplayer_1581345210_ca10e905bf_PlaylistManager extends IntentSer
 								expander.author = unexpandedPlaylist.author;
 								expander.artwork = unexpandedPlaylist.artwork;
 								playlist = expander.expand(
-										albumIds, titles, descriptions, trackTypeIds).toPlaylist();
+										albumIds, titles, descriptions, trackTypeIds).build();
 							}
 						}
 					}

@@ -44,7 +44,7 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 	private volatile boolean cancelled;
 	// Allows to cancel the loading or expanding work.
 	private volatile Playlist.PlaylistLoader playlistStore;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	// The current playlist.
 	private static Playlist currentPlaylist;
 	
@@ -158,7 +158,7 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 				// Example: start 10,000 and timestamp 4,000 give an age of 6,000. That is accepted
 				// if the max is 0 or less, or at least 6,000. A timestamp after the start gives a
 				// negative age, which is stale unless the max is 0 or less.
-				long age_millisecs = start_time - playlistStore.timestampMillis;
+				long age_millisecs = start_time - playlistStore.timestamp;
 				// Reject the playlist if it's too old.
 				if (max_age_millisecs <= 0 ||
 						(age_millisecs >= 0 &&
@@ -276,7 +276,7 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(extra_filename, filename);
 		// Broadcast the event to all who want to receive it.
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -314,7 +314,7 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 			intent.putExtra(extra_playlist_id, playlist_id);
 		}
 		// Broadcast the event to all who want to receive it.
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -440,7 +440,7 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 					b_intent.putExtra(extra_status, status.name());
 					b_intent.putExtra(extra_filename, filename);
 					// Broadcast the event to all who want to receive it.
-					localBroadcaster.a(b_intent);
+					localBroadcaster.sendBroadcast(b_intent);
 				}
 				else {
 					// The playlist was loaded ok.
@@ -455,7 +455,7 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 						b_intent.putExtra(extra_filename, filename);
 						b_intent.putExtra(extra_playlist_id, playlist.id);
 						// Broadcast the event to all who want to receive it.
-						localBroadcaster.a(b_intent);
+						localBroadcaster.sendBroadcast(b_intent);
 					}
 				}
 			}
@@ -503,7 +503,7 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 				else {
 					Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.Expander(source_playlist.id, source_playlist.title);
+						playlistExpander = new Playlist.PlaylistExpander(source_playlist.id, source_playlist.title);
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(files_res_id);
 							String[] titles = res.getStringArray(titles_res_id);
@@ -513,7 +513,7 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 							playlistExpander.properties = source_playlist.properties;
 							playlistExpander.options = source_playlist.options;
 							playlistExpander.attributes = source_playlist.attributes;
-							playlist = playlistExpander.addTracks(
+							playlist = playlistExpander.expand(
 									files, titles, descriptions,
 									track_types)
 								.build();
@@ -541,7 +541,7 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						b_intent.putExtra(extra_playlist_id, playlist.id);
 						// Broadcast the event to all who want to receive it.
-						localBroadcaster.a(b_intent);
+						localBroadcaster.sendBroadcast(b_intent);
 					}
 					
 					// Save the expanded playlist to a file, if requested.

@@ -1,6 +1,6 @@
 package com.ixvomex.lunayapps;
 
-final class Audioplayer_1581345316_5d1b242d56$16 implements PlaylistFetcher.LoadCallback {
+final class Audioplayer_1581345316_5d1b242d56$16 implements MediaRequest.LoadCallback {
    final Audioplayer_1581345316_5d1b242d56 activity;
    final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audioplayer_1581345316_5d1b242d56$16 implements PlaylistFetcher.Load
    }
 
    @Override
-   public final void onStatus(String message, int code) {
+   public final void onError(String message, int code) {
       // Only codes -3 and -1 store the message as the activity's error. Other codes are dropped.
       if (code == -3 || code == -1) {
          this.activity.errorMessage = message;

@@ -17,16 +17,16 @@ import java.io.IOException;
  */
 public class Audioplayer_1581345316_5d1b242d56_PlaylistManager extends IntentService
 {
-	private static final String PREFS_NAME = "com.example.audioplayer.Audioplayer_1581345316_5d1b242d56.PlaylistManager";
+	private static final String PREFS_NAME = "com.ixvomex.lunayapps.Audioplayer_1581345316_5d1b242d56.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
-	private static final String EXTRA_FILENAME = "com.example.audioplayer.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_STATUS = "com.example.audioplayer.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_FILES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_FILENAME = "com.ixvomex.lunayapps.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_PLAYLIST_ID = "com.ixvomex.lunayapps.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_STATUS = "com.ixvomex.lunayapps.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_FILES_RES_ID = "com.ixvomex.lunayapps.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.ixvomex.lunayapps.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ixvomex.lunayapps.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.ixvomex.lunayapps.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ixvomex.lunayapps.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	/**
 	 * Every action and broadcast name starts with PREFS_NAME, e.g. ACTION_LOAD is PREFS_NAME +
@@ -151,7 +151,7 @@ public class Audioplayer_1581345316_5d1b242d56_PlaylistManager extends IntentSer
 							playlistExpander
 									.language = sourcePlaylist.language;
 							final Playlist.PlaylistExpander expander = playlistExpander
-									        .addTracks(files, titles, descriptions, trackTypes);
+									        .expand(files, titles, descriptions, trackTypes);
 							final Playlist expandedPlaylist = expander.build();
 							newPlaylist = expandedPlaylist;
 						} else {
@@ -230,9 +230,9 @@ public class Audioplayer_1581345316_5d1b242d56_PlaylistManager extends IntentSer
 				// The time is taken before opening, so time spent reading the file does not count
 				// towards the age.
 				final long currentMilliseconds = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled()) {
-					if (!playlistLoader.isFailed()) {
+					if (!playlistLoader.hasFailed()) {
 						final long playlistMilliseconds = playlistLoader.timestamp;
 						final long ageMilliseconds = currentMilliseconds - playlistMilliseconds;
 						if (maxAgeMilliseconds > 0) {
@@ -244,7 +244,7 @@ public class Audioplayer_1581345316_5d1b242d56_PlaylistManager extends IntentSer
 								return playlist;
 							}
 						}
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -395,8 +395,8 @@ public class Audioplayer_1581345316_5d1b242d56_PlaylistManager extends IntentSer
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistLoader != null) playlistLoader.loadMode = Playlist
-						.PlaylistLoader.LoadMode.CANCELLED;
+				if (playlistLoader != null) playlistLoader.cancelState = Playlist
+						.PlaylistLoader.CancelState.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 				// Asks the service to stop even if other intents are still queued.
 				stopSelf();
@@ -418,14 +418,14 @@ public class Audioplayer_1581345316_5d1b242d56_PlaylistManager extends IntentSer
 		// active expander is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
-					playlistLoader.loadMode = Playlist
-							.PlaylistLoader.LoadMode.CANCELLED;
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+					playlistLoader.cancelState = Playlist
+							.PlaylistLoader.CancelState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}

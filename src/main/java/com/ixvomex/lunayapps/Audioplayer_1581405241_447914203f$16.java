@@ -1,13 +1,13 @@
 package com.ixvomex.lunayapps;
 
-final class Audioplayer_1581405241_447914203f$16 implements MediaRequest.ResultListener
+final class Audioplayer_1581405241_447914203f$16 implements MediaRequest.LoadCallback
 {
 
     /**
      * Hands the result to the player together with the item this request was made for.
      */
     @Override
-    public final void onResult(TrackResult trackResult)
+    public final void onLoaded(LoadedPlaylist trackResult)
     {
         Audioplayer_1581405241_447914203f.access$3300(player, item, trackResult);
     }

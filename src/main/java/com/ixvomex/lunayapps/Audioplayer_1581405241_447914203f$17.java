@@ -1,6 +1,6 @@
 package com.ixvomex.lunayapps;
 
-final class Audioplayer_1581405241_447914203f$17 implements TrackInfoCallback
+final class Audioplayer_1581405241_447914203f$17 implements TrackInfoListener
 {
 
     /**

@@ -142,7 +142,7 @@ public class Audioplayer_1581405241_447914203f_PlaylistManager extends IntentSer
                         && !playlistStore.hasFailed()) {
                     // don't use a cached playlist that's too old. Note that e.g. system clock
                     // changes, etc could make differences between modified and now negative.
-                    long age = now - playlistStore.lastModified;
+                    long age = now - playlistStore.timestamp;
                     // Example: with maxAgeMillis 86400000, an age of 1000 is fresh and an age of
                     // 90000000 is stale. A negative age counts as stale only while the check is
                     // on.
@@ -320,11 +320,11 @@ public class Audioplayer_1581405241_447914203f_PlaylistManager extends IntentSer
         // While saving, the loader is left running so the write can finish. The expander is
         // cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
                 playlistStore.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -410,7 +410,7 @@ public class Audioplayer_1581405241_447914203f_PlaylistManager extends IntentSer
                     if (res != null) {
                         // Playlist metadata is copied from the current playlist. Only the tracks
                         // come from the resource arrays.
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             String[] fileNames = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -420,7 +420,7 @@ public class Audioplayer_1581405241_447914203f_PlaylistManager extends IntentSer
                             playlistExpander.author = playlist.author;
                             playlistExpander.link = playlist.link;
                             playlistExpander.artwork = playlist.artwork;
-                            expandedPlaylist = playlistExpander.setTracks(fileNames, titles, descriptions, 
+                            expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, 
                                     trackTypes).build();
                         }
                     }

@@ -3,7 +3,7 @@ package com.ixvomex.lunayapps;
 /*
  * Handler called upon playlist info receipt
  */
-final class Audioplayer_1581405343_fdf95af5d5$16 implements PlaylistDetailsLoader.Listener {
+final class Audioplayer_1581405343_fdf95af5d5$16 implements MediaRequest.LoadCallback {
     final Audioplayer_1581405343_fdf95af5d5 this$0;
     final AudioItem val$item;
 
@@ -14,13 +14,13 @@ final class Audioplayer_1581405343_fdf95af5d5$16 implements PlaylistDetailsLoade
     }
 
     @Override
-    public final void onDetailsLoaded(LoadedPlaylist paramLoadedPlaylist) {
+    public final void onLoaded(LoadedPlaylist paramLoadedPlaylist) {
         // Passes the item captured when the listener was created, not one looked up later.
         Audioplayer_1581405343_fdf95af5d5.access$3300(this.this$0, this.val$item, paramLoadedPlaylist);
     }
 
     @Override
-    public final void onDetailsError(String paramString, int paramInt) {
+    public final void onError(String paramString, int paramInt) {
         // Only codes -3 and -1 record the message in detailsError. Other codes are ignored.
         if ((paramInt == -3) || (paramInt == -1))
             this.this$0.detailsError = paramString;

@@ -12,7 +12,7 @@ final class Audioplayer_1581405343_fdf95af5d5$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo paramTrackInfo)
     {
         this.this$0.removeDialog(3);
         Audioplayer_1581405343_fdf95af5d5.access$5300(this.this$0);
@@ -33,7 +33,7 @@ final class Audioplayer_1581405343_fdf95af5d5$17 implements TrackInfoListener
         }
         // The comment is always cleared, whether or not track info arrived.
         this.this$0.infoComment = "";
-        this.this$0.infoLocation = val$item.location;
+        this.this$0.infoLocation = val$item.path;
         Audioplayer_1581405343_fdf95af5d5.access$5100(this.this$0);
         this.this$0.showingTrackInfo = true;
         Audioplayer_1581405343_fdf95af5d5.access$5500(this.this$0);

@@ -25,7 +25,7 @@ final class Audioplayer_1581405343_fdf95af5d5$18
         this.this$0.infoAlbum = "";
         this.this$0.infoYear = "";
         this.this$0.infoComment = "";
-        this.this$0.infoLocation = val$item.location;
+        this.this$0.infoLocation = val$item.path;
         Audioplayer_1581405343_fdf95af5d5.access$5100(this.this$0);
         this.this$0.showingTrackInfo = true;
         // Called last, after every info field is set.

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixvomex.lunayapps.Playlist.PlaylistExpander;
 import com.ixvomex.lunayapps.Playlist.PlaylistLoader;
-import com.ixvomex.lunayapps.Playlist.PlaylistLoader.LoadMode;
+import com.ixvomex.lunayapps.Playlist.PlaylistLoader.CancelState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -270,7 +270,7 @@ public class Audioplayer_1581405343_fdf95af5d5_PlaylistManager extends IntentSer
                     if (resources == null) {
                         playlist = null;
                     } else {
-                        expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.file);
+                        expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         // expand playlist adding titles, description etc
                         if (expander != null) {
                             // Every res id defaults to 0 when its extra is missing. getStringArray
@@ -337,11 +337,11 @@ public class Audioplayer_1581405343_fdf95af5d5_PlaylistManager extends IntentSer
                 // The start time is taken before reading, so the read's own duration does not
                 // count toward the file's age.
                 final long timeWhenStarted = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
 
                 // publish the playlist only if it was not cancelled in any mode
-                if (!playlistFile.isCancelled() && !playlistFile.isAborted()) {
-                    final long age = timeWhenStarted - playlistFile.creationTime;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    final long age = timeWhenStarted - playlistFile.timestamp;
                     // For example, with a max of 86,400,000 ms and a file created 90,000,000 ms
                     // before start, the file is stale. A negative age, where the creation time is
                     // after the start, is also stale. A max of 0 means never stale.
@@ -378,7 +378,7 @@ public class Audioplayer_1581405343_fdf95af5d5_PlaylistManager extends IntentSer
             playlistFile = new PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSaved(filename);
                     // Returning here skips the error path. Only invalid arguments or a failed
@@ -405,7 +405,7 @@ public class Audioplayer_1581405343_fdf95af5d5_PlaylistManager extends IntentSer
         // get the expanded playlist.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistSaved(final String filename) {
@@ -413,7 +413,7 @@ public class Audioplayer_1581405343_fdf95af5d5_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistLoaded(final Playlist playlist, final String filename) {
@@ -425,7 +425,7 @@ public class Audioplayer_1581405343_fdf95af5d5_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -441,7 +441,7 @@ public class Audioplayer_1581405343_fdf95af5d5_PlaylistManager extends IntentSer
         // pass on intent data which was useful for the client
         response.putExtra(EXTRA_STATUS, status.name());
         response.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(response);
+        broadcastManager.sendBroadcast(response);
     }
 
     /**
@@ -464,7 +464,7 @@ public class Audioplayer_1581405343_fdf95af5d5_PlaylistManager extends IntentSer
         if (playlistId != null) {
             response.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(response);
+        broadcastManager.sendBroadcast(response);
     }
 
     /* Service Lifecycle section */
@@ -481,7 +481,7 @@ public class Audioplayer_1581405343_fdf95af5d5_PlaylistManager extends IntentSer
                 cancelled = true;
                 if (playlistFile != null) {
                     // The loader sees this mode while reading and stops early.
-                    playlistFile.mode = LoadMode.CANCEL;
+                    playlistFile.cancelState = CancelState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -500,7 +500,7 @@ public class Audioplayer_1581405343_fdf95af5d5_PlaylistManager extends IntentSer
                 && (playlistFile.isRunning() || playlistFile.isPending())) {
             // Loading is cancelled only when not saving, so a file being written is not left
             // half-written by this path.
-            playlistFile.mode = LoadMode.CANCEL;
+            playlistFile.cancelState = CancelState.CANCELLED;
         }
         // if expanding is in progress, stop it immediately
         if (expander != null && (expander.isRunning() || expander.isPending())) {

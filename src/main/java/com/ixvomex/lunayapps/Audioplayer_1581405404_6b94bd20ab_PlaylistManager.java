@@ -106,7 +106,7 @@ public class Audioplayer_1581405404_6b94bd20ab_PlaylistManager extends IntentSer
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = (currentTime - (loader.timestamp));
 
                     // maxAge <= 0 disables the check. With maxAge of one day (86,400,000 ms), a
@@ -278,7 +278,7 @@ public class Audioplayer_1581405404_6b94bd20ab_PlaylistManager extends IntentSer
         // Expansion is cancelled in any state.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
 
@@ -423,7 +423,7 @@ public class Audioplayer_1581405404_6b94bd20ab_PlaylistManager extends IntentSer
                                 expander.metadata = unexpandedPlaylist.metadata;
                                 expander.options = (unexpandedPlaylist.options);
                                 expander.extras = (unexpandedPlaylist.extras);
-                                playlist = expander.addTracks(files, titles, descs,
+                                playlist = expander.expand(files, titles, descs,
                                         trackTypes).build();
                             } else {
                                 playlist = null;
@@ -501,7 +501,7 @@ public class Audioplayer_1581405404_6b94bd20ab_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                    loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -1,7 +1,7 @@
 package com.ixvomex.lunayapps;
 
 final class Audioplayer_1611041003_dc580ec6ec$17
-    implements TrackInfoCallback
+    implements TrackInfoListener
 {
 
     final Audioplayer_1611041003_dc580ec6ec outer;

@@ -219,7 +219,7 @@ public class Audioplayer_1611041003_dc580ec6ec_PlaylistManager extends IntentSer
                 // Only handle if not cancelled.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check if stale.
-                    long ageMillisecs = nowMillisecs - loader.timestampMillis;
+                    long ageMillisecs = nowMillisecs - loader.timestamp;
                     // The playlist is stale only when a positive max age is given. For example,
                     // with max age 86,400,000 and a timestamp 90,000,000 ms old, it is STALE and
                     // null is returned. A timestamp in the future also counts as stale.
@@ -229,7 +229,7 @@ public class Audioplayer_1611041003_dc580ec6ec_PlaylistManager extends IntentSer
                     }
 
                     // Convert it to a Playlist and perform further processing.
-                    retVal = loader.toPlaylist(this);
+                    retVal = loader.getPlaylist(this);
 
                     // Playlist now fresh.
                     setStatus(FRESH);
@@ -288,14 +288,14 @@ public class Audioplayer_1611041003_dc580ec6ec_PlaylistManager extends IntentSer
             Resources resources = getResources();
             if (resources != null) {
                 // Create.
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (expander != null) {
                     String[] files = resources.getStringArray(filesResId);
                     String[] titles = resources.getStringArray(titlesResId);
                     String[] descriptions = resources.getStringArray(descriptionsResId);
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                     expander.description = playlist.description;
-                    expander.artworkUrl = playlist.artworkUrl;
+                    expander.artwork = playlist.artwork;
                     expander.author = playlist.author;
                     expander.category = playlist.category;
 
@@ -327,7 +327,7 @@ public class Audioplayer_1611041003_dc580ec6ec_PlaylistManager extends IntentSer
                 // expanded playlist.
                 currentPlaylist = retVal;
                 broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, retVal.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             // If told to save afterwards, then save it.
             if (saveAfterExpanding) {
@@ -392,7 +392,7 @@ public class Audioplayer_1611041003_dc580ec6ec_PlaylistManager extends IntentSer
         intent.setAction(PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -426,7 +426,7 @@ public class Audioplayer_1611041003_dc580ec6ec_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -466,7 +466,7 @@ public class Audioplayer_1611041003_dc580ec6ec_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         return;
@@ -480,7 +480,7 @@ public class Audioplayer_1611041003_dc580ec6ec_PlaylistManager extends IntentSer
                         // LOADING when the loader failed without throwing.
                         broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                         broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {

@@ -67,14 +67,14 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
             {
                 // Taken before open, so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // If open ends cancelled or failed, this returns null and leaves the status as it
                 // was.
                 if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: saved 1000 ms before now with a maximum of 500 gives STALE. A
                     // negative age means the saved time is in the future, which is also stale.
-                    long age = now - loader.savedTimeMillis;
+                    long age = now - loader.timestamp;
                     // A non-positive maximum age accepts the saved playlist regardless of its age
                     if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
@@ -83,7 +83,7 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -139,7 +139,7 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
                 return;
             try
             {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 return;
@@ -335,7 +335,7 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
                     Resources resources = getResources();
                     if(resources != null)
                     {
-                        expander = new Playlist.PlaylistExpander(source.id, source.name);
+                        expander = new Playlist.PlaylistExpander(source.id, source.title);
                         if(expander != null)
                         {
                             // Missing resource id extras default to 0. getStringArray throws
@@ -349,7 +349,7 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
                             currentExpander.copyright = source.copyright;
                             currentExpander.author = source.author;
                             currentExpander.artwork = source.artwork;
-                            playlist = currentExpander.addTracks(as, as1, as2, as3).build();
+                            playlist = currentExpander.expand(as, as1, as2, as3).build();
                         } else
                         {
                             playlist = null;

@@ -105,7 +105,7 @@ public class Audioplayer_1621784828_0824e040f5_PlaylistManager extends IntentSer
                 // A file timestamp later than this gives a negative age, which counts as stale
                 // unless the check is off.
                 long currentTimeInMillis = System.currentTimeMillis();
-				playlistFile.readFile(this, playlistFilename);
+				playlistFile.load(this, playlistFilename);
 				// A cancelled or failed read returns null without changing the status. The status
 				// stays LOADING for the caller to report.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -113,7 +113,7 @@ public class Audioplayer_1621784828_0824e040f5_PlaylistManager extends IntentSer
 					// With the default one-day limit (86,400,000 ms), a file written 2 hours ago
 					// loads as FRESH. One written 25 hours ago is STALE, and null is returned.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						result = playlistFile.createPlaylist(this);
+						result = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else
@@ -170,7 +170,7 @@ public class Audioplayer_1621784828_0824e040f5_PlaylistManager extends IntentSer
 			if (playlistFile == null)
 				return;
 			try {
-				playlistFile.writeFile(this, playlistFilename);
+				playlistFile.save(this, playlistFilename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(playlistFilename);
 				saved = true;
@@ -201,7 +201,7 @@ public class Audioplayer_1621784828_0824e040f5_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -222,7 +222,7 @@ public class Audioplayer_1621784828_0824e040f5_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -311,7 +311,7 @@ public class Audioplayer_1621784828_0824e040f5_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 			} else {
@@ -324,7 +324,7 @@ public class Audioplayer_1621784828_0824e040f5_PlaylistManager extends IntentSer
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -361,7 +361,7 @@ public class Audioplayer_1621784828_0824e040f5_PlaylistManager extends IntentSer
 
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(
-								currentPlaylist.id, currentPlaylist.name);
+								currentPlaylist.id, currentPlaylist.title);
 
 						if (expander != null) {
 							String[] files = resources
@@ -403,7 +403,7 @@ public class Audioplayer_1621784828_0824e040f5_PlaylistManager extends IntentSer
                         Audioplayer_1621784828_0824e040f5_PlaylistManager.currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 					}
 					if (saveAfterExpanding) {

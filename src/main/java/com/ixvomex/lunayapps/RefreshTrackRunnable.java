@@ -1,7 +1,7 @@
 package com.ixvomex.lunayapps;
 
 /**
- * Same result as TrackInfoListener with null info, except that resetPlayback runs before the
+ * Same result as TrackInfoHandler with null info, except that resetPlayback runs before the
  * fields are filled.
  */
 final class RefreshTrackRunnable implements Runnable {

@@ -34,7 +34,7 @@ final class TrackInfoCallback
             owner.genre = "";
         }
         owner.trackComment = "";
-        owner.trackUri = item.uri;
+        owner.trackUri = item.path;
         Audioplayer_1621784828_0824e040f5.access$5100(owner);
         // infoReady is set only after every track field has been filled.
         owner.infoReady = true;

@@ -28,7 +28,7 @@ final class TrackInfoRunnable
         owner.album = "";
         owner.genre = "";
         owner.trackComment = "";
-        owner.trackUri = item.uri;
+        owner.trackUri = item.path;
         Audioplayer_1621784828_0824e040f5.access$5100(owner);
         owner.infoReady = true;
         owner.showDialog(2);

@@ -23,7 +23,7 @@ final class TrackLoadCallback
     }
 
     @Override
-    public final void onLoadError(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 record the message. Any other error code is ignored.
         if(code == -3 || code == -1)

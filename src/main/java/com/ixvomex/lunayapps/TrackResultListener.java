@@ -3,7 +3,7 @@ package com.ixvomex.lunayapps;
 /**
  * Forwards each result to the activity's static handler along with the item it was requested for.
  */
-final class TrackResultListener implements TrackResultTask.ResultListener {
+final class TrackResultListener implements MediaRequest.LoadCallback {
     final Audioplayer_1581405404_6b94bd20ab activity;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class TrackResultListener implements TrackResultTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onLoaded(LoadedPlaylist result) {
         Audioplayer_1581405404_6b94bd20ab.handleTrackResult(this.activity, this.item, result);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 update the status message. Other codes are ignored.
         if (code == -3 || code == -1) {
             this.activity.statusMessage = message;

@@ -1,0 +1,19 @@
+package com.ixvomex.lunayapps;
+
+/**
+ * Tags read from a track.
+ */
+public class TrackInfo {
+
+	public final String artist;
+	public final String album;
+	public final String genre;
+	public final String year;
+
+	public TrackInfo(String artist, String album, String genre, String year) {
+		this.artist = artist;
+		this.album = album;
+		this.genre = genre;
+		this.year = year;
+	}
+}
