@@ -65,16 +65,9 @@ public class PlaylistManagerTest {
 			.setClass(context, manager(screen));
 	}
 
-	/** Starts the manager with the intent, as Android starts a service. */
-	@SuppressWarnings("unchecked")
-	private static ServiceController<? extends Service> start(Intent intent) throws Exception {
-		final Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildService(type, intent).create().startCommand(0, 1);
-	}
-
-	private static Broadcasts broadcasts(String screen) {
+	private static AppRunner broadcasts(String screen) {
 		final String prefix = "com.ixvomex.lunayapps." + screen + ".PlaylistManager.broadcast.";
-		return new Broadcasts(prefix + "PLAYLIST_LOADED", prefix + "PLAYLIST_NOT_LOADED", prefix + "PLAYLIST_EXPANDED",
+		return new AppRunner(prefix + "PLAYLIST_LOADED", prefix + "PLAYLIST_NOT_LOADED", prefix + "PLAYLIST_EXPANDED",
 			prefix + "PLAYLIST_SAVED", prefix + "ERROR");
 	}
 
@@ -93,13 +86,13 @@ public class PlaylistManagerTest {
 	@Test
 	public void savesThePlaylistAndLoadsItBack() throws Exception {
 		final String screen = SCREENS[0];
-		final Broadcasts received = broadcasts(screen);
+		final AppRunner received = broadcasts(screen);
 		setCurrent(screen, playlist("saved"));
-		start(intent(screen, "SAVE").putExtra(EXTRA + "FILENAME", "saved.playlist"));
+		received.start(intent(screen, "SAVE").putExtra(EXTRA + "FILENAME", "saved.playlist"));
 		assertEquals("saved.playlist", received.await(CA10 + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 
 		setCurrent(screen, null);
-		start(Audioplayer_1581345210_ca10e905bf_PlaylistManager.createLoadIntent(context, "saved.playlist"));
+		received.start(Audioplayer_1581345210_ca10e905bf_PlaylistManager.createLoadIntent(context, "saved.playlist"));
 		assertEquals("saved", received.await(CA10 + "broadcast.PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		final Playlist loaded = getCurrent(screen);
 		assertEquals("Title saved", loaded.title);
@@ -113,11 +106,11 @@ public class PlaylistManagerTest {
 	public void everyManagerExpandsSavesAndLoadsItsPlaylist() throws Exception {
 		for (String screen : SCREENS) {
 			final String prefix = "com.ixvomex.lunayapps." + screen + ".PlaylistManager.broadcast.";
-			final Broadcasts received = broadcasts(screen);
+			final AppRunner received = broadcasts(screen);
 			final Playlist unexpanded = playlist(screen);
 			unexpanded.files = null;
 			setCurrent(screen, unexpanded);
-			start(intent(screen, "EXPAND")
+			received.start(intent(screen, "EXPAND")
 				.putExtra(EXTRA + "FILES_RES_ID", R.array.files)
 				.putExtra(EXTRA + "TITLES_RES_ID", R.array.titles)
 				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.descriptions)
@@ -131,7 +124,7 @@ public class PlaylistManagerTest {
 			assertArrayEquals(context.getResources().getStringArray(R.array.track_types), expanded.trackTypes);
 
 			setCurrent(screen, null);
-			start(intent(screen, "LOAD").putExtra(EXTRA + "FILENAME", screen + ".playlist"));
+			received.start(intent(screen, "LOAD").putExtra(EXTRA + "FILENAME", screen + ".playlist"));
 			received.await(prefix + "PLAYLIST_LOADED");
 			final Playlist loaded = getCurrent(screen);
 			assertEquals(screen, loaded.id);
@@ -150,9 +143,9 @@ public class PlaylistManagerTest {
 	@Test
 	public void aCancelledManagerCancelsTheLoadsItIsGiven() throws Exception {
 		final String screen = SCREENS[0];
-		final Broadcasts received = broadcasts(screen);
-		final ServiceController<? extends Service> controller = start(intent(screen, "CANCEL"));
-		controller.withIntent(intent(screen, "LOAD").putExtra(EXTRA + "FILENAME", "any.playlist")).startCommand(0, 2);
+		final AppRunner received = broadcasts(screen);
+		received.start(intent(screen, "CANCEL"));
+		received.start(intent(screen, "LOAD").putExtra(EXTRA + "FILENAME", "any.playlist"));
 		assertEquals("CANCELLED_LOADING", received.await(CA10 + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
 		assertNull(received.find(CA10 + "broadcast.PLAYLIST_NOT_LOADED"));
 	}
@@ -178,8 +171,8 @@ public class PlaylistManagerTest {
 		final String[][] cases = { { "old.playlist", "STALE" }, { "missing.playlist", "NOT_FOUND" },
 			{ "broken.playlist", "LOADING" } };
 		for (String[] c : cases) {
-			final Broadcasts received = broadcasts(screen);
-			start(intent(screen, "LOAD").putExtra(EXTRA + "FILENAME", c[0]).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
+			final AppRunner received = broadcasts(screen);
+			received.start(intent(screen, "LOAD").putExtra(EXTRA + "FILENAME", c[0]).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
 			assertEquals(c[0], c[1], received.await(CA10 + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 			assertNull(getCurrent(screen));
 		}
@@ -192,8 +185,8 @@ public class PlaylistManagerTest {
 			{ intent(screen, "EXPAND").putExtra(EXTRA + "FILENAME", "x.playlist"), "ERROR_EXPANDING" },
 			{ intent(screen, "SAVE").putExtra(EXTRA + "FILENAME", "x.playlist"), "ERROR_SAVING" } };
 		for (Object[] c : cases) {
-			final Broadcasts received = broadcasts(screen);
-			start((Intent) c[0]);
+			final AppRunner received = broadcasts(screen);
+			received.start((Intent) c[0]);
 			assertEquals(c[1], received.await(CA10 + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
 		}
 	}
