@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -30,6 +32,9 @@ final class AppRunner extends BroadcastReceiver {
 
 	final List<Intent> received = new ArrayList<>();
 	final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** Every intent a service was handed, in order. */
+	final List<Intent> startedIntents = new ArrayList<>();
+	private final List<Intent> bound = new ArrayList<>();
 
 	AppRunner(String... actions) {
 		final IntentFilter filter = new IntentFilter();
@@ -60,6 +65,16 @@ final class AppRunner extends BroadcastReceiver {
 		return null;
 	}
 
+	/**
+	 * Has binding the service hand its binder to the client. Robolectric also lists a bind
+	 * intent as a started service; it is not started, since Android starts no service to bind it.
+	 */
+	void bind(Class<? extends Service> type, IBinder binder) {
+		bound.add(new Intent(RuntimeEnvironment.getApplication(), type));
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+			new ComponentName(RuntimeEnvironment.getApplication(), type), binder);
+	}
+
 	/** Stops listening and destroys the services it started, as the end of the app's process would. */
 	void close() {
 		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(this);
@@ -71,6 +86,11 @@ final class AppRunner extends BroadcastReceiver {
 	/** Starts the service that the intent names, or hands its instance the intent. */
 	@SuppressWarnings("unchecked")
 	<T extends Service> T start(Intent intent) {
+		for (Intent bind : bound) {
+			if (bind.filterEquals(intent)) {
+				return null;
+			}
+		}
 		final String name = intent.getComponent().getClassName();
 		ServiceController<? extends Service> controller = services.get(name);
 		try {
@@ -81,6 +101,7 @@ final class AppRunner extends BroadcastReceiver {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+		startedIntents.add(intent);
 		return (T) controller.withIntent(intent).startCommand(0, 1).get();
 	}
 

@@ -1,0 +1,232 @@
+package com.ixvomex.lunayapps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	final Application application = RuntimeEnvironment.getApplication();
+	final CountDownLatch release = new CountDownLatch(1);
+	final List<ShadowMediaPlayer> players = new ArrayList<>();
+	HttpServer server;
+	AppRunner app;
+	AudioCacheService cacheService;
+	private String previousTmpDir;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		server = AudioCacheTest.serve(release);
+		previousTmpDir = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", folder.getRoot().getPath());
+		for (String screen : PlaylistManagerTest.SCREENS) {
+			AudioCacheService.registerCacheMap(screen + ".cache", null);
+		}
+		app = new AppRunner(AudioCacheService.BROADCAST_DOWNLOADED, AudioCacheService.BROADCAST_DELETED);
+		cacheService = app.start(new Intent(application, AudioCacheService.class).setAction(AudioCacheService.ACTION_START));
+		app.bind(AudioCacheService.class, cacheService.onBind(null));
+	}
+
+	@After
+	public void tearDown() {
+		app.close();
+		release.countDown();
+		server.stop(0);
+		System.setProperty("java.io.tmpdir", previousTmpDir);
+	}
+
+	String url(String path) {
+		return "http://localhost:" + server.getAddress().getPort() + path;
+	}
+
+	/** Saves the screen's playlist file with the given tracks, as its manager saves it. */
+	void savePlaylist(Class<?> screen, String[] files, String[] types) throws Exception {
+		final Playlist playlist = new Playlist(screen.getSimpleName(), "Saved");
+		playlist.files = files;
+		playlist.titles = files.clone();
+		playlist.descriptions = files.clone();
+		playlist.trackTypes = types;
+		new Playlist.PlaylistLoader(playlist).save(application, screen.getSimpleName() + ".playlist");
+	}
+
+	/** Launches the screen and waits until it lists its playlist and has bound the cache. */
+	<T extends AudioplayerActivity> ActivityController<T> launch(Class<T> type) {
+		final ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+		app.waitFor(() -> list(controller.get()).getAdapter().getItemCount() > 0 && controller.get().cache != null);
+		return controller;
+	}
+
+	static RecyclerView list(Activity screen) {
+		return screen.findViewById(R.id.track_list);
+	}
+
+	static View itemView(Activity screen, int position) {
+		final RecyclerView list = list(screen);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+			View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** Chooses an action of the track's long-press menu. */
+	static void chooseFromMenu(Activity screen, int position, int action) {
+		itemView(screen, position).performLongClick();
+		final AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(menu).clickOnItem(action);
+	}
+
+	ShadowMediaPlayer awaitPlayer(String path) {
+		app.waitFor(() -> !players.isEmpty()
+			&& DataSource.toDataSource(path).equals(players.get(players.size() - 1).getDataSource())
+			&& players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED);
+		return players.get(players.size() - 1);
+	}
+
+	@Test
+	public void everyScreenListsItsPlaylistOnTheFirstAndTheSecondRun() throws Exception {
+		for (String name : PlaylistManagerTest.SCREENS) {
+			@SuppressWarnings("unchecked")
+			final Class<AudioplayerActivity> type = (Class<AudioplayerActivity>) Class.forName("com.ixvomex.lunayapps." + name);
+			final AppRunner saved = new AppRunner("com.ixvomex.lunayapps." + name + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
+			final ActivityController<AudioplayerActivity> first = launch(type);
+			app.waitFor(() -> !saved.received.isEmpty());
+			assertEquals("Audio player " + name.substring(name.length() - 10, name.length() - 6), first.get().getTitle().toString());
+			assertEquals("Tone", ((TextView) itemView(first.get(), 0).findViewById(R.id.track_title)).getText().toString());
+			assertEquals("A remote playlist that plays the tone",
+				((TextView) itemView(first.get(), 1).findViewById(R.id.track_description)).getText().toString());
+			first.destroy();
+
+			final ActivityController<AudioplayerActivity> second = launch(type);
+			assertEquals("FRESH", application.getSharedPreferences("com.ixvomex.lunayapps." + name + ".PlaylistManager",
+				Context.MODE_PRIVATE).getString("STATUS", null));
+			assertEquals(2, list(second.get()).getAdapter().getItemCount());
+			second.destroy();
+			saved.close();
+		}
+	}
+
+	@Test
+	public void aTapDownloadsThenPlaysATrackAndPlaysADownloadedOneAtOnce() throws Exception {
+		final String url = url("/track.wav");
+		savePlaylist(Audioplayer_1581345246_53b233b2a1.class, new String[] { url }, new String[] { "audio" });
+		final AudioplayerActivity screen = launch(Audioplayer_1581345246_53b233b2a1.class).get();
+
+		itemView(screen, 0).performClick();
+		final String cachePath = cacheService.getCachePath(url);
+		awaitPlayer(cachePath);
+		assertTrue(new File(cachePath).exists());
+		assertTrue(cacheService.isDownloaded(url));
+
+		final int downloads = app.startedIntents.size();
+		itemView(screen, 0).performClick();
+		app.waitFor(() -> app.startedIntents.size() > downloads);
+		assertEquals(AudioService.ACTION_PLAY, app.startedIntents.get(downloads).getAction());
+		assertEquals(cachePath, app.startedIntents.get(downloads).getStringExtra(AudioService.EXTRA_PATH));
+		awaitPlayer(cachePath);
+		assertEquals(2, players.size());
+	}
+
+	@Test
+	public void theLongPressMenuDownloadsCancelsAndDeletes() throws Exception {
+		final String track = url("/track.wav");
+		final String slow = url("/slow.wav");
+		savePlaylist(Audioplayer_1581345210_ca10e905bf.class, new String[] { track, slow, url("/missing.wav") },
+			new String[] { "audio", "audio", "audio" });
+		final AudioplayerActivity screen = launch(Audioplayer_1581345210_ca10e905bf.class).get();
+
+		chooseFromMenu(screen, 0, 0);
+		app.await(AudioCacheService.BROADCAST_DOWNLOADED);
+		assertTrue(cacheService.isDownloaded(track));
+		chooseFromMenu(screen, 0, 2);
+		app.await(AudioCacheService.BROADCAST_DELETED);
+		assertTrue(!new File(cacheService.getCachePath(track)).exists());
+
+		chooseFromMenu(screen, 1, 0);
+		app.waitFor(() -> cacheService.getCacheItem(slow).status == CacheItem.Status.DOWNLOADING);
+		chooseFromMenu(screen, 1, 1);
+		app.waitFor(() -> shadowOf(application).peekNextStartedService() == null);
+		release.countDown();
+		app.waitFor(() -> cacheService.getCacheItem(slow).status == CacheItem.Status.CANCELLED);
+
+		chooseFromMenu(screen, 2, 0);
+		app.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("HTTP 404"));
+	}
+
+	@Test
+	public void audioServiceGoesOnToTheNextTrack() {
+		final Playlist playlist = new Playlist("p", "P");
+		playlist.files = new String[] { url("/a.wav"), url("/b.wav") };
+		AudioService.onPlaylistLoaded(playlist);
+		app.start(AudioService.createPlayIntent(application, playlist.files[0], playlist.files[0]));
+		awaitPlayer(playlist.files[0]);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals(2, players.size());
+		awaitPlayer(playlist.files[1]);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+	}
+
+	private static int columns() {
+		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final RecyclerView view = new RecyclerView(activity);
+		final ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
+		view.setLayoutManager(manager);
+		activity.setContentView(view, new ViewGroup.LayoutParams(DisplayUtils.getDisplayWidth(activity) * 3 / 2, 500));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return manager.getSpanCount();
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void aGridOnALargeScreenTakesMoreColumns() {
+		assertEquals(3, columns());
+	}
+
+	@Test
+	public void aGridOnASmallScreenKeepsItsColumns() {
+		assertEquals(2, columns());
+	}
+}
