@@ -295,18 +295,12 @@ public abstract class AudioplayerActivity extends Activity {
 		return super.onCreateDialog(id);
 	}
 
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (id == DIALOG_TRACK_INFO) {
-			((AlertDialog) dialog).setMessage(getTrackInfoText());
-		}
-	}
-
+	/** Clears the screen's flag, and drops dialog 2 so that it shows the fields anew next time. */
 	private final class TrackInfoDismissListener implements DialogInterface.OnDismissListener {
 		@Override
 		public void onDismiss(DialogInterface dialog) {
 			onTrackInfoDismissed();
+			removeDialog(DIALOG_TRACK_INFO);
 		}
 	}
 

@@ -50,7 +50,10 @@ public class AudioCacheTest {
 	private AppRunner app;
 	private AudioCacheService service;
 
-	/** Serves audio for *.wav, a page for *.html, 404 for /missing* and the rest; /slow* waits half-way. */
+	/**
+	 * Serves audio for *.wav, a page for *.html, a playlist naming /track.wav for *.m3u (an empty
+	 * one for /empty*), 404 for /missing* and the rest; /slow* waits half-way.
+	 */
 	static HttpServer serve(CountDownLatch release) throws Exception {
 		for (int i = 0; i < AUDIO.length; i++) {
 			AUDIO[i] = (byte) (i % 251 + 1);
@@ -59,6 +62,15 @@ public class AudioCacheTest {
 		server.createContext("/", exchange -> {
 			final String path = exchange.getRequestURI().getPath();
 			final boolean audio = path.endsWith(".wav");
+			if (path.endsWith(".m3u")) {
+				final byte[] list = (path.startsWith("/empty") ? "#EXTM3U\n" : "#EXTM3U\n#EXTINF:1,Track\ntrack.wav\n")
+					.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+				exchange.getResponseHeaders().add("Content-Type", "audio/x-mpegurl");
+				exchange.sendResponseHeaders(200, list.length);
+				exchange.getResponseBody().write(list);
+				exchange.close();
+				return;
+			}
 			if (path.startsWith("/missing") || !audio && !path.endsWith(".html")) {
 				exchange.sendResponseHeaders(404, -1);
 				exchange.close();
