@@ -1,11 +1,13 @@
 package com.ixvomex.lunayapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -61,11 +63,14 @@ public class ScreenTest extends ScreenFixture {
 		assertTrue(new File(cachePath).exists());
 		assertTrue(cacheService.isDownloaded(url));
 
-		final int downloads = app.startedIntents.size();
+		final int before = app.startedIntents.size();
 		itemView(screen, 0).performClick();
-		app.waitFor(() -> app.startedIntents.size() > downloads);
-		assertEquals(AudioService.ACTION_PLAY, app.startedIntents.get(downloads).getAction());
-		assertEquals(cachePath, app.startedIntents.get(downloads).getStringExtra(AudioService.EXTRA_PATH));
+		app.waitFor(() -> app.startedIntents.size() > before
+			&& AudioService.ACTION_PLAY.equals(app.startedIntents.get(app.startedIntents.size() - 1).getAction()));
+		for (Intent started : app.startedIntents.subList(before, app.startedIntents.size())) {
+			assertFalse(AudioCacheService.ACTION_DOWNLOAD.equals(started.getAction()));
+		}
+		assertEquals(cachePath, app.startedIntents.get(app.startedIntents.size() - 1).getStringExtra(AudioService.EXTRA_PATH));
 		awaitPlayer(cachePath);
 		assertEquals(2, players.size());
 	}
