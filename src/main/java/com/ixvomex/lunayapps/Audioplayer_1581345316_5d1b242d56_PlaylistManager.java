@@ -163,7 +163,7 @@ public class Audioplayer_1581345316_5d1b242d56_PlaylistManager extends IntentSer
 				} else {
 					newPlaylist = null;
 				}
-				// The expander can be cancelled from the main thread while addTracks or build
+				// The expander can be cancelled from the main thread while expand or build
 				// runs. A result built after that is dropped.
 				if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);

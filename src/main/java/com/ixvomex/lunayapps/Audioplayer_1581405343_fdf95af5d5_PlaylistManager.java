@@ -480,7 +480,7 @@ public class Audioplayer_1581405343_fdf95af5d5_PlaylistManager extends IntentSer
                 // cancel loading and expanding asap or this service will not be stopped
                 cancelled = true;
                 if (playlistFile != null) {
-                    // The loader sees this mode while reading and stops early.
+                    // The loader sees this cancel state while reading and stops early.
                     playlistFile.cancelState = CancelState.CANCELLED;
                 }
                 if (expander != null) {
