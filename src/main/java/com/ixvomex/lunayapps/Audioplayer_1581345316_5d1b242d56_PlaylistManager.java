@@ -27,7 +27,7 @@ public class Audioplayer_1581345316_5d1b242d56_PlaylistManager extends IntentSer
 	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ixvomex.lunayapps.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.ixvomex.lunayapps.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ixvomex.lunayapps.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.ixvomex.lunayapps.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	/**
 	 * Every action and broadcast name starts with PREFS_NAME, e.g. ACTION_LOAD is PREFS_NAME +
 	 * ".action.LOAD". Changing PREFS_NAME renames them all and starts from an empty status file.

@@ -158,7 +158,6 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void loadsThatGiveNoPlaylistSayWhy() throws Exception {
-		final String screen = SCREENS[0];
 		new Playlist.PlaylistLoader(playlist("old")).save(context, "old.playlist");
 		Thread.sleep(5);
 		try (FileOutputStream out = context.openFileOutput("broken.playlist", Context.MODE_PRIVATE)) {
@@ -166,11 +165,14 @@ public class PlaylistManagerTest {
 		}
 		final String[][] cases = { { "old.playlist", "STALE" }, { "missing.playlist", "NOT_FOUND" },
 			{ "broken.playlist", "LOADING" } };
-		for (String[] c : cases) {
-			final AppRunner received = broadcasts(screen);
-			received.start(intent(screen, "LOAD").putExtra(EXTRA + "FILENAME", c[0]).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
-			assertEquals(c[0], c[1], received.await(CA10 + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-			assertNull(getCurrent(screen));
+		for (String screen : SCREENS) {
+			for (String[] c : cases) {
+				final AppRunner received = broadcasts(screen);
+				received.start(intent(screen, "LOAD").putExtra(EXTRA + "FILENAME", c[0]).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
+				assertEquals(screen + " " + c[0], c[1], received.await("com.ixvomex.lunayapps." + screen
+					+ ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+				assertNull(getCurrent(screen));
+			}
 		}
 	}
 
