@@ -133,7 +133,7 @@ public class AudioCacheMap {
 	private CacheItem obtain(String url) {
 		CacheItem item = items.get(url);
 		if (item == null) {
-			item = new CacheItem(url, new File(getDirectory(), getKey(url)).getAbsolutePath());
+			item = new CacheItem(url, getPath(url));
 			put(item);
 		}
 		return item;
