@@ -103,11 +103,6 @@ public class AudioCacheService extends Service implements CacheListener {
 		if (isPending(url)) {
 			return true;
 		}
-		// This counts one active download and keeps the service in the foreground. The DOWNLOADED,
-		// CANCELLED and ERROR handlers lower the count. The shared builder keeps the last progress
-		// text, so the text is reset here.
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		if (cacheMap == null || url == null || url.length() <= 0) {
 			return false;
 		}
@@ -126,6 +121,12 @@ public class AudioCacheService extends Service implements CacheListener {
 		if (!NetworkUtil.isAvailable()) {
 			return false;
 		}
+
+		// This counts one active download and keeps the service in the foreground. It comes after
+		// the checks above, so only a request that is sent on to the downloader is counted. The
+		// DOWNLOADED, CANCELLED and ERROR handlers lower the count. The shared builder keeps the
+		// last progress text, so the text is reset here.
+		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 		// Setting QUEUED goes through itemStatusListener, which stamps lastChangeTime and so marks
 		// the map for saving.
@@ -998,6 +999,10 @@ public void onLowMemory() {
 						}
 						lastChangeTime = System.currentTimeMillis();
 						AudioCacheService.this.broadcastLoaded(loadedFileName);
+						loadingFileName = "";
+					} else if (loadedFileName.equals(loadingFileName)) {
+						// A file that is no longer current was loaded: the load has ended, so a
+						// later load of that file is not skipped.
 						loadingFileName = "";
 					}
 				}

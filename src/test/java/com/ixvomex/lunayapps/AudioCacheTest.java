@@ -151,6 +151,8 @@ public class AudioCacheTest {
 		assertEquals(service.getCachePath(url),
 			app.find(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
 		assertNull(shadowOf(application).getNextStartedService());
+		assertFalse(service.download(""));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
