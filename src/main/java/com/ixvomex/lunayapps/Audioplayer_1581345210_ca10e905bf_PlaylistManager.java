@@ -220,8 +220,8 @@ public class Audioplayer_1581345210_ca10e905bf_PlaylistManager extends IntentSer
 							}
 						} else {
 
-							// The status set inside loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING,
-							// or still LOADING after a failed load) tells receivers why.
+							// The status set inside loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING)
+							// tells receivers why.
 							final Intent message = new Intent();
 							message.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							message.addCategory(Intent.CATEGORY_DEFAULT);
@@ -254,15 +254,15 @@ public class Audioplayer_1581345210_ca10e905bf_PlaylistManager extends IntentSer
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// A null filename passes this test; with the flag set, savePlaylist then
-					// reports ERROR_SAVING.
-					final boolean saveAfterExpand = !"".equals(filename)
+					// A missing or empty filename turns saving off.
+					final boolean saveAfterExpand = filename != null && !"".equals(filename)
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 
 					} else if (unexpandedPlaylist != null) {
 
@@ -294,9 +294,8 @@ public class Audioplayer_1581345210_ca10e905bf_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the unexpanded playlist, before currentPlaylist is
-						// replaced.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						// AudioService gets the expanded playlist, the one that becomes current.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							final Intent broadcast = new Intent();
@@ -359,7 +358,8 @@ public class Audioplayer_1581345210_ca10e905bf_PlaylistManager extends IntentSer
 				// Time is taken before loading so load duration does not count toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, pathname);
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status at LOADING and a failed one sets
+				// ERROR_LOADING; both return null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = now - loader.timestamp;
 					// A timestamp in the future also counts as stale. Example: limit 86400000,
@@ -372,6 +372,8 @@ public class Audioplayer_1581345210_ca10e905bf_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// Must be caught before IOException, its superclass.

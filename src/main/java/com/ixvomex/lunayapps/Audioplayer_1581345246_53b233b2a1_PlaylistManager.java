@@ -151,8 +151,8 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 			// Load the playlist.
 			long start_time = System.currentTimeMillis();
 			playlistStore.load(this, filename);
-			// On cancel or failure no status is set here and null is returned, so the status set
-			// by the caller (LOADING) stays.
+			// On cancel no status is set here and null is returned, so the status set by the
+			// caller (LOADING) stays. A failure sets ERROR_LOADING.
 			if (false == playlistStore.isCancelled() &&
 					false == playlistStore.hasFailed()) {
 				// Example: start 10,000 and timestamp 4,000 give an age of 6,000. That is accepted
@@ -172,6 +172,8 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (playlistStore.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// The playlist file can't be found.
@@ -432,8 +434,8 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 					broadcastError(filename, (String) null);
 				}
 				else if (playlist == null) {
-					// Reached for STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-					// reported failure. The status extra tells which.
+					// Reached for STALE, NOT_FOUND or ERROR_LOADING. The status extra tells
+					// which.
 					final Intent b_intent = new Intent();
 					b_intent.setAction(action_playlist_not_loaded);
 					b_intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -486,9 +488,9 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 						extra_track_types_res_id, 0);
 				final String filename = intent.getStringExtra(
 						extra_filename);
-				// A null filename passes this test. savePlaylist then reports ERROR_SAVING.
+				// A missing or empty filename turns saving off.
 				final boolean save_after_expanding = 
-						(!("".equals(filename)) &&
+						(filename != null && !("".equals(filename)) &&
 						intent.getBooleanExtra(
 								extra_save_after_expanding,
 								false));
@@ -499,6 +501,7 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 					// expansion are caught by the expander check below.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, source_playlist.id);
+					return;
 				}
 				else {
 					Resources res = getResources();
@@ -530,8 +533,8 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 				else if (playlist != null) {
 					// The playlist was expanded ok.
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(source_playlist);
+					// AudioService receives the expanded playlist, the one that becomes current.
+					AudioService.onPlaylistExpanded(playlist);
 					// Notify client (Activity) that we've finished the expansion.
 					if (playlist != null) {
 						final Intent b_intent = new Intent();

@@ -103,8 +103,7 @@ public class Audioplayer_1581345316_5d1b242d56_PlaylistManager extends IntentSer
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when the loader reported failure without throwing.
+					// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -126,15 +125,15 @@ public class Audioplayer_1581345316_5d1b242d56_PlaylistManager extends IntentSer
 				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Only an empty filename turns saving off. A missing filename still requests a
-				// save, which savePlaylist then reports as ERROR_SAVING.
-				final boolean saveAfterExpanding = !"".equals(filename) && intent
+				// A missing or empty filename turns saving off.
+				final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent
 						.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				final Playlist newPlaylist;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
 					newPlaylist = null;
+					return;
 				} else if (sourcePlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -172,9 +171,9 @@ public class Audioplayer_1581345316_5d1b242d56_PlaylistManager extends IntentSer
 				}
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist. broadcastPlaylistExpanded then
-					// makes the expanded one current before receivers are told.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService receives the expanded playlist. broadcastPlaylistExpanded then
+					// makes it current before receivers are told.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					broadcastPlaylistExpanded(newPlaylist);
 					// The expanded playlist is passed explicitly and saved only after it has been
 					// announced.
@@ -219,7 +218,8 @@ public class Audioplayer_1581345316_5d1b242d56_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null unless a fresh-enough playlist was read. Status records FRESH, STALE, NOT_FOUND
-	 * or ERROR_LOADING, and is left unchanged when the loader reports cancelled or failed.
+	 * or ERROR_LOADING (also when the loader reports failure), and is left unchanged when the
+	 * loader reports cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
@@ -247,6 +247,8 @@ public class Audioplayer_1581345316_5d1b242d56_PlaylistManager extends IntentSer
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -127,8 +127,9 @@ public class Audioplayer_1581405241_447914203f_PlaylistManager extends IntentSer
 
     /**
      * Returns the playlist only if the loader neither failed nor was cancelled, and the playlist
-     * is young enough. Otherwise returns null and sets STALE, NOT_FOUND or ERROR_LOADING. If the
-     * loader fails or is cancelled without throwing, the status is left as the caller set it.
+     * is young enough. Otherwise returns null and sets STALE, NOT_FOUND or ERROR_LOADING (also
+     * when the loader fails without throwing). If the loader is cancelled, the status is left as
+     * the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -156,6 +157,9 @@ public class Audioplayer_1581405241_447914203f_PlaylistManager extends IntentSer
                         // Only a fresh load notifies AudioService.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so its catch must come first.
@@ -372,8 +376,8 @@ public class Audioplayer_1581405241_447914203f_PlaylistManager extends IntentSer
                 }
             }
             else {
-                // Carries the status (STALE, NOT_FOUND, ERROR_LOADING or still LOADING) so
-                // receivers can tell why no playlist came back.
+                // Carries the status (STALE, NOT_FOUND or ERROR_LOADING) so receivers can tell
+                // why no playlist came back.
                 Intent newIntent = new Intent();
                 newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 newIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -393,9 +397,8 @@ public class Audioplayer_1581405241_447914203f_PlaylistManager extends IntentSer
                 int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Needs a non-empty filename and the flag. A null filename passes here, but
-                // savePlaylist then reports ERROR_SAVING.
-                boolean doSave = (!"".equals(filename)) 
+                // Needs a non-empty filename and the flag.
+                boolean doSave = (filename != null && !"".equals(filename)) 
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) ? true : false;
 
                 Playlist expandedPlaylist = null;
@@ -404,6 +407,7 @@ public class Audioplayer_1581405241_447914203f_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources res = getResources();
@@ -432,7 +436,7 @@ public class Audioplayer_1581405241_447914203f_PlaylistManager extends IntentSer
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent newIntent = new Intent();
                         newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -254,9 +254,8 @@ public class Audioplayer_1581405343_fdf95af5d5_PlaylistManager extends IntentSer
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // A null filename passes this check, but savePlaylist then rejects it and sends
-                // ERROR_SAVING.
-                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                // A missing or empty filename turns saving off.
+                final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 // stop expanding if the user called cancel()
                 Playlist playlist;
@@ -265,6 +264,7 @@ public class Audioplayer_1581405343_fdf95af5d5_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, loadedPlaylist.id);
                     playlist = null;
+                    return;
                 } else if (loadedPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources == null) {
@@ -303,8 +303,8 @@ public class Audioplayer_1581405343_fdf95af5d5_PlaylistManager extends IntentSer
                     // EXPANDED is stored before broadcasting, so receivers that read the status
                     // see the final value.
                     setStatus(PlaylistStatus.EXPANDED);
-                    // notify AudioService about the playlist
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    // notify AudioService about the expanded playlist
+                    AudioService.onPlaylistExpanded(playlist);
                     sendPlaylistExpanded(playlist);
                     // save the expanded playlist again if requested by the client
                     if (saveAfterExpanding) {
@@ -355,6 +355,8 @@ public class Audioplayer_1581405343_fdf95af5d5_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                     }
 
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 // This catch must come before the IOException catch because FileNotFoundException

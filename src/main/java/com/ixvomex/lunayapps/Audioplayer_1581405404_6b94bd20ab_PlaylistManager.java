@@ -92,8 +92,8 @@ public class Audioplayer_1581405404_6b94bd20ab_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, unreadable or stale, or the loader was cancelled or
-     * failed. Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING, and is left unchanged on
-     * cancel or on a failure reported without an exception.
+     * failed. Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING (also on a failure reported
+     * without an exception), and is left unchanged on cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -121,6 +121,8 @@ public class Audioplayer_1581405404_6b94bd20ab_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe) {
@@ -331,8 +333,7 @@ public class Audioplayer_1581405404_6b94bd20ab_PlaylistManager extends IntentSer
                             broadcastManager
                                     .sendBroadcast(broadcastIntent);
                         } else {
-                            // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                            // if the loader reported failure without throwing.
+                            // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent
                                     .setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -393,7 +394,7 @@ public class Audioplayer_1581405404_6b94bd20ab_PlaylistManager extends IntentSer
 
                     // Saving after expanding is honoured only when a non-empty filename was
                     // supplied.
-                    if (!"".equals(filename)) {
+                    if (filename != null && !"".equals(filename)) {
                         savePlaylist = intent
                                 .getBooleanExtra(
                                         EXTRA_SAVE_AFTER_EXPANDING,
@@ -404,6 +405,7 @@ public class Audioplayer_1581405404_6b94bd20ab_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
 
@@ -443,11 +445,11 @@ public class Audioplayer_1581405404_6b94bd20ab_PlaylistManager extends IntentSer
                     }
 
                     if (playlist != null) {
-                        // AudioService is passed the playlist as it was before expansion, while
-                        // the expanded one becomes currentPlaylist and goes into the broadcast.
+                        // AudioService is passed the expanded playlist, which also becomes
+                        // currentPlaylist and goes into the broadcast.
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService
-                                .onPlaylistExpanded(unexpandedPlaylist);
+                                .onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

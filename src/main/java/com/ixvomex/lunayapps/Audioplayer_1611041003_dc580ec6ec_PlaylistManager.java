@@ -236,6 +236,8 @@ public class Audioplayer_1611041003_dc580ec6ec_PlaylistManager extends IntentSer
 
                     // Notify AudioService of the loaded playlist.
                     AudioService.onPlaylistLoaded(retVal);
+                } else if (loader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // No broadcast is sent here. onHandleIntent sees the null result and sends
@@ -272,10 +274,9 @@ public class Audioplayer_1611041003_dc580ec6ec_PlaylistManager extends IntentSer
         int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
         int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
         String filename = intent.getStringExtra(FILENAME_EXTRA);
-        // Saving needs both the flag and a non-empty filename. A null filename passes this test,
-        // but savePlaylist then reports ERROR_SAVING.
+        // Saving needs both the flag and a non-empty filename.
         boolean saveAfterExpanding =
-                !"".equals(filename) &&
+                filename != null && !"".equals(filename) &&
                         intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 
         Playlist retVal = null;
@@ -284,6 +285,7 @@ public class Audioplayer_1611041003_dc580ec6ec_PlaylistManager extends IntentSer
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
         } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -315,8 +317,8 @@ public class Audioplayer_1611041003_dc580ec6ec_PlaylistManager extends IntentSer
         if (retVal != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // Notify AudioService of the playlist.
-            AudioService.onPlaylistExpanded(playlist);
+            // Notify AudioService of the expanded playlist.
+            AudioService.onPlaylistExpanded(retVal);
 
             // Broadcast that it completed expanding.
             if (retVal != null) {
@@ -476,8 +478,7 @@ public class Audioplayer_1611041003_dc580ec6ec_PlaylistManager extends IntentSer
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Holds STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, or still
-                        // LOADING when the loader failed without throwing.
+                        // Holds STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
                         broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                         broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);

@@ -68,8 +68,8 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
                 // Taken before open, so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // If open ends cancelled or failed, this returns null and leaves the status as it
-                // was.
+                // If open ends cancelled, this returns null and leaves the status as it was. If it
+                // failed, it returns null with ERROR_LOADING.
                 if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: saved 1000 ms before now with a maximum of 500 gives STALE. A
@@ -86,6 +86,10 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else
+                if(loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -319,9 +323,8 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
                 int descriptionsResId = intent.getIntExtra("com.ixvomex.lunayapps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.ixvomex.lunayapps.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 String fileName = intent.getStringExtra("com.ixvomex.lunayapps.PlaylistManager.extra.FILENAME");
-                // An empty file name turns saving off. A null name still reaches savePlaylist,
-                // which reports ERROR_SAVING.
-                if(!"".equals(fileName) && intent.getBooleanExtra("com.ixvomex.lunayapps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                // A missing or empty file name turns saving off.
+                if(fileName != null && !"".equals(fileName) && intent.getBooleanExtra("com.ixvomex.lunayapps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
                     saveAfterExpanding = true;
                 Playlist playlist;
                 if(cancelled)
@@ -329,6 +332,7 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     playlist = null;
+                    return;
                 } else
                 if(source != null)
                 {
@@ -373,7 +377,7 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
                 if(playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
                     if(playlist != null)
                     {
                         Intent expandedIntent = new Intent();

@@ -106,8 +106,8 @@ public class Audioplayer_1621784828_0824e040f5_PlaylistManager extends IntentSer
                 // unless the check is off.
                 long currentTimeInMillis = System.currentTimeMillis();
 				playlistFile.load(this, playlistFilename);
-				// A cancelled or failed read returns null without changing the status. The status
-				// stays LOADING for the caller to report.
+				// A cancelled read returns null without changing the status. The status stays
+				// LOADING for the caller to report. A failed read sets ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = currentTimeInMillis - playlistFile.timestamp;
 					// With the default one-day limit (86,400,000 ms), a file written 2 hours ago
@@ -118,7 +118,8 @@ public class Audioplayer_1621784828_0824e040f5_PlaylistManager extends IntentSer
 						AudioService.onPlaylistLoaded(result);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -348,14 +349,15 @@ public class Audioplayer_1621784828_0824e040f5_PlaylistManager extends IntentSer
 						EXTRA_TRACK_TYPES_RES_ID, 0);
 				String expandedPlaylistFileName = intent
 						.getStringExtra(EXTRA_FILENAME);
-				// An empty filename turns saving off even when the flag is set.
-				boolean saveAfterExpanding = !"".equals(expandedPlaylistFileName)
+				// A missing or empty filename turns saving off even when the flag is set.
+				boolean saveAfterExpanding = expandedPlaylistFileName != null && !"".equals(expandedPlaylistFileName)
 						&& intent.getBooleanExtra(
                         EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources resources = getResources();
 
@@ -392,9 +394,9 @@ public class Audioplayer_1621784828_0824e040f5_PlaylistManager extends IntentSer
 					// notify the client that media is now expanded
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the playlist as it was before expanding. The static
-					// current playlist is replaced by the expanded one only afterwards.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// AudioService receives the expanded playlist. The static current playlist is
+					// replaced by it afterwards.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();

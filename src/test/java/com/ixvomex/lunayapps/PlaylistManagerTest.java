@@ -3,6 +3,7 @@ package com.ixvomex.lunayapps;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 
@@ -117,6 +119,9 @@ public class PlaylistManagerTest {
 			received.await(prefix + "PLAYLIST_SAVED");
 			final Playlist expanded = getCurrent(screen);
 			assertArrayEquals(screen, context.getResources().getStringArray(R.array.files), expanded.files);
+			final Field played = AudioService.class.getDeclaredField("playlist");
+			played.setAccessible(true);
+			assertSame(screen, expanded, played.get(null));
 			assertArrayEquals(context.getResources().getStringArray(R.array.track_types), expanded.trackTypes);
 
 			setCurrent(screen, null);
@@ -164,7 +169,7 @@ public class PlaylistManagerTest {
 			out.write("no playlist".getBytes(StandardCharsets.UTF_8));
 		}
 		final String[][] cases = { { "old.playlist", "STALE" }, { "missing.playlist", "NOT_FOUND" },
-			{ "broken.playlist", "LOADING" } };
+			{ "broken.playlist", "ERROR_LOADING" } };
 		for (String screen : SCREENS) {
 			for (String[] c : cases) {
 				final AppRunner received = broadcasts(screen);
