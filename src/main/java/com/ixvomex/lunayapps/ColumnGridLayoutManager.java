@@ -80,7 +80,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -94,8 +94,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public void setSpanCount(int spanCount)
     {
         super.setSpanCount(spanCount);
-        // Kept in step with the real span count, so later recomputations start from the last count
-        // set rather than the constructor's.
+        // Records the requested count. The count computed for a large screen is set through
+        // super.setSpanCount, so later recomputations start from the requested count rather than
+        // a raised one.
         this.spanCount = spanCount;
     }
 
@@ -120,7 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             else
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 }

@@ -116,24 +116,31 @@ public class ScreenTest extends ScreenFixture {
 		assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
 	}
 
-	private static int columns() {
+	private static int columns(boolean reattach) {
 		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final RecyclerView view = new RecyclerView(activity);
 		final ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
 		view.setLayoutManager(manager);
 		activity.setContentView(view, new ViewGroup.LayoutParams(DisplayUtils.getDisplayWidth(activity) * 3 / 2, 500));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		if (reattach) {
+			final ViewGroup parent = (ViewGroup) view.getParent();
+			parent.removeView(view);
+			parent.addView(view);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
 		return manager.getSpanCount();
 	}
 
 	@Test
 	@Config(qualifiers = "xlarge")
 	public void aGridOnALargeScreenTakesMoreColumns() {
-		assertEquals(3, columns());
+		assertEquals(3, columns(false));
+		assertEquals(3, columns(true));
 	}
 
 	@Test
 	public void aGridOnASmallScreenKeepsItsColumns() {
-		assertEquals(2, columns());
+		assertEquals(2, columns(false));
 	}
 }
