@@ -132,7 +132,6 @@ public class Audioplayer_1581345316_5d1b242d56_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
-					newPlaylist = null;
 					return;
 				} else if (sourcePlaylist != null) {
 					final Resources resources = getResources();

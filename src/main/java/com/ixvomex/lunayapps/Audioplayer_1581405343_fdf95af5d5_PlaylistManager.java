@@ -263,7 +263,6 @@ public class Audioplayer_1581405343_fdf95af5d5_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, loadedPlaylist.id);
-                    playlist = null;
                     return;
                 } else if (loadedPlaylist != null) {
                     final Resources resources = getResources();

@@ -404,7 +404,6 @@ public class Audioplayer_1581405404_6b94bd20ab_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
-                        playlist = null;
                         return;
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();

@@ -331,7 +331,6 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
-                    playlist = null;
                     return;
                 } else
                 if(source != null)
