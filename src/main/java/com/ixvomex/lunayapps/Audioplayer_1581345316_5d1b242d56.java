@@ -1,6 +1,7 @@
 package com.ixvomex.lunayapps;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The audio player screen 5d1b, on the playlist of Audioplayer_1581345316_5d1b242d56_PlaylistManager.
@@ -29,22 +30,22 @@ public class Audioplayer_1581345316_5d1b242d56 extends AudioplayerActivity {
 
 	@Override
 	TrackInfoListener newTrackInfoListener(AudioItem item) {
-		return new Audioplayer_1581345316_5d1b242d56$17(this, item);
+		return new TrackInfoFiller(this, item);
 	}
 
 	@Override
 	Runnable newNoInfoRunnable(AudioItem item) {
-		return new Audioplayer_1581345316_5d1b242d56$18(this, item);
+		return new NoInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newFailureRunnable() {
-		return new Audioplayer_1581345316_5d1b242d56$19(this);
+		return new FailureRunnable(this);
 	}
 
 	@Override
 	MediaRequest.LoadCallback newLoadCallback(AudioItem item) {
-		return new Audioplayer_1581345316_5d1b242d56$16(this, item);
+		return new PlaylistLoadCallback(this, item);
 	}
 
 	@Override
@@ -75,5 +76,106 @@ public class Audioplayer_1581345316_5d1b242d56 extends AudioplayerActivity {
 	/** Plays what a MediaRequest gave for the item. */
 	static void access$3300(Audioplayer_1581345316_5d1b242d56 screen, AudioItem item, LoadedPlaylist loaded) {
 		screen.playLoadedPlaylist(item, loaded, screen.errorMessage);
+	}
+
+	static final class PlaylistLoadCallback implements MediaRequest.LoadCallback {
+		final Audioplayer_1581345316_5d1b242d56 activity;
+		final AudioItem item;
+
+		PlaylistLoadCallback(Audioplayer_1581345316_5d1b242d56 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onLoaded(LoadedPlaylist loaded) {
+			Audioplayer_1581345316_5d1b242d56.access$3300(this.activity, this.item, loaded);
+		}
+
+		@Override
+		public final void onError(String message, int code) {
+			// Only codes -3 and -1 store the message as the activity's error. Other codes are dropped.
+			if (code == -3 || code == -1) {
+				this.activity.errorMessage = message;
+			}
+		}
+	}
+
+	static final class TrackInfoFiller implements TrackInfoListener {
+		final Audioplayer_1581345316_5d1b242d56 activity;
+		final AudioItem item;
+
+		TrackInfoFiller(Audioplayer_1581345316_5d1b242d56 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			this.activity.removeDialog(3);
+			Audioplayer_1581345316_5d1b242d56.access$5300(this.activity);
+			this.activity.infoTitle = this.item.title;
+			// A null info still shows dialog 2, with empty artist, album and genre.
+			if(info != null) {
+				this.activity.infoArtist = info.artist;
+				this.activity.infoAlbum = info.album;
+				this.activity.infoGenre = info.genre;
+			} else {
+				this.activity.infoArtist = "";
+				this.activity.infoAlbum = "";
+				this.activity.infoGenre = "";
+			}
+
+			// The comment is always cleared, whatever info holds.
+			this.activity.infoComment = "";
+			this.activity.infoPath = this.item.path;
+			Audioplayer_1581345316_5d1b242d56.access$5100(this.activity);
+			this.activity.showingTrackInfo = true;
+			Audioplayer_1581345316_5d1b242d56.access$5500(this.activity);
+			this.activity.showDialog(2);
+		}
+	}
+
+	static final class NoInfoRunnable implements Runnable {
+		final Audioplayer_1581345316_5d1b242d56 activity;
+		final AudioItem item;
+
+		NoInfoRunnable(Audioplayer_1581345316_5d1b242d56 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Fills the same fields as the null-info case of the track-info callback. Here access$5500
+			// runs before the fields are set, not after showingTrackInfo.
+			this.activity.removeDialog(3);
+			Audioplayer_1581345316_5d1b242d56.access$5300(this.activity);
+			Audioplayer_1581345316_5d1b242d56.access$5500(this.activity);
+			this.activity.infoTitle = this.item.title;
+			this.activity.infoArtist = "";
+			this.activity.infoAlbum = "";
+			this.activity.infoGenre = "";
+			this.activity.infoComment = "";
+			this.activity.infoPath = this.item.path;
+			Audioplayer_1581345316_5d1b242d56.access$5100(this.activity);
+			this.activity.showingTrackInfo = true;
+			this.activity.showDialog(2);
+		}
+	}
+
+	static final class FailureRunnable implements Runnable {
+		final Audioplayer_1581345316_5d1b242d56 activity;
+
+		FailureRunnable(Audioplayer_1581345316_5d1b242d56 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		}
 	}
 }

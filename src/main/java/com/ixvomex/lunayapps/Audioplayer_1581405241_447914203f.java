@@ -1,6 +1,7 @@
 package com.ixvomex.lunayapps;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The audio player screen 4479, on the playlist of Audioplayer_1581405241_447914203f_PlaylistManager.
@@ -29,22 +30,22 @@ public class Audioplayer_1581405241_447914203f extends AudioplayerActivity {
 
 	@Override
 	TrackInfoListener newTrackInfoListener(AudioItem item) {
-		return new Audioplayer_1581405241_447914203f$17(this, item);
+		return new TrackInfoFiller(this, item);
 	}
 
 	@Override
 	Runnable newNoInfoRunnable(AudioItem item) {
-		return new Audioplayer_1581405241_447914203f$18(this, item);
+		return new NoInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newFailureRunnable() {
-		return new Audioplayer_1581405241_447914203f$19(this);
+		return new FailureRunnable(this);
 	}
 
 	@Override
 	MediaRequest.LoadCallback newLoadCallback(AudioItem item) {
-		return new Audioplayer_1581405241_447914203f$16(this, item);
+		return new PlaylistLoadCallback(this, item);
 	}
 
 	@Override
@@ -75,5 +76,136 @@ public class Audioplayer_1581405241_447914203f extends AudioplayerActivity {
 	/** Plays what a MediaRequest gave for the item. */
 	static void access$3300(Audioplayer_1581405241_447914203f screen, AudioItem item, LoadedPlaylist loaded) {
 		screen.playLoadedPlaylist(item, loaded, screen.lastError);
+	}
+
+	static final class PlaylistLoadCallback implements MediaRequest.LoadCallback
+	{
+
+		/**
+		 * Hands the result to the player together with the item this request was made for.
+		 */
+		@Override
+		public final void onLoaded(LoadedPlaylist trackResult)
+		{
+			Audioplayer_1581405241_447914203f.access$3300(player, item, trackResult);
+		}
+
+		/**
+		 * Only codes -3 and -1 record the message in lastError. Every other code is ignored.
+		 */
+		@Override
+		public final void onError(String s, int i)
+		{
+			if(i == -3 || i == -1)
+				player.lastError = s;
+		}
+
+		PlaylistLoadCallback(Audioplayer_1581405241_447914203f audioplayer_1581405241_447914203f, AudioItem audioitem)
+		{
+			player = audioplayer_1581405241_447914203f;
+			item = audioitem;
+		}
+
+		private final Audioplayer_1581405241_447914203f player;
+		private final AudioItem item;
+	}
+
+	static final class TrackInfoFiller implements TrackInfoListener
+	{
+
+		/**
+		 * A null trackinfo clears artist, album and genre to empty strings, so no values from an
+		 * earlier item remain. The comment is always cleared.
+		 */
+		@Override
+		public final void onTrackInfo(TrackInfo trackinfo)
+		{
+			player.removeDialog(3);
+			Audioplayer_1581405241_447914203f.access$5300(player);
+			player.infoTitle = item.title;
+			if(trackinfo != null)
+			{
+				player.infoArtist = trackinfo.artist;
+				player.infoAlbum = trackinfo.album;
+				player.infoGenre = trackinfo.genre;
+			} else
+			{
+				player.infoArtist = "";
+				player.infoAlbum = "";
+				player.infoGenre = "";
+			}
+			player.infoComment = "";
+			player.infoPath = item.path;
+			Audioplayer_1581405241_447914203f.access$5100(player);
+			// Dialog 3 is removed first, then dialog 2 shows the fields filled in here.
+			player.infoDialogPending = true;
+			Audioplayer_1581405241_447914203f.access$5500(player);
+			player.showDialog(2);
+		}
+
+		TrackInfoFiller(Audioplayer_1581405241_447914203f audioplayer_1581405241_447914203f, AudioItem audioitem)
+		{
+			player = audioplayer_1581405241_447914203f;
+			item = audioitem;
+		}
+
+		private final Audioplayer_1581405241_447914203f player;
+		private final AudioItem item;
+	}
+
+	static final class NoInfoRunnable implements Runnable
+	{
+
+		/**
+		 * Same steps as the track-info callback, but with no info at all. Only title and path come
+		 * from the item; everything else is an empty string.
+		 */
+		@Override
+		public final void run()
+		{
+			player.removeDialog(3);
+			Audioplayer_1581405241_447914203f.access$5300(player);
+			Audioplayer_1581405241_447914203f.access$5500(player);
+			player.infoTitle = item.title;
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoGenre = "";
+			player.infoComment = "";
+			player.infoPath = item.path;
+			Audioplayer_1581405241_447914203f.access$5100(player);
+			player.infoDialogPending = true;
+			player.showDialog(2);
+		}
+
+		NoInfoRunnable(Audioplayer_1581405241_447914203f audioplayer_1581405241_447914203f, AudioItem audioitem)
+		{
+			player = audioplayer_1581405241_447914203f;
+			item = audioitem;
+		}
+
+		private final Audioplayer_1581405241_447914203f player;
+		private final AudioItem item;
+	}
+
+	static final class FailureRunnable implements Runnable
+	{
+
+		/**
+		 * Removes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG) instead of the
+		 * info dialog.
+		 */
+		@Override
+		public final void run()
+		{
+			player.removeDialog(3);
+			Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+		}
+
+		FailureRunnable(Audioplayer_1581405241_447914203f audioplayer_1581405241_447914203f)
+		{
+			player = audioplayer_1581405241_447914203f;
+		}
+
+		private final Audioplayer_1581405241_447914203f player;
 	}
 }

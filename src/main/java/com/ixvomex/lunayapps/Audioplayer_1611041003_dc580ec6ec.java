@@ -1,6 +1,7 @@
 package com.ixvomex.lunayapps;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The audio player screen dc58, on the playlist of Audioplayer_1611041003_dc580ec6ec_PlaylistManager.
@@ -29,22 +30,22 @@ public class Audioplayer_1611041003_dc580ec6ec extends AudioplayerActivity {
 
 	@Override
 	TrackInfoListener newTrackInfoListener(AudioItem item) {
-		return new Audioplayer_1611041003_dc580ec6ec$17(this, item);
+		return new TrackInfoFiller(this, item);
 	}
 
 	@Override
 	Runnable newNoInfoRunnable(AudioItem item) {
-		return new Audioplayer_1611041003_dc580ec6ec$18(this, item);
+		return new NoInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newFailureRunnable() {
-		return new Audioplayer_1611041003_dc580ec6ec$19(this);
+		return new FailureRunnable(this);
 	}
 
 	@Override
 	MediaRequest.LoadCallback newLoadCallback(AudioItem item) {
-		return new Audioplayer_1611041003_dc580ec6ec$16(this, item);
+		return new PlaylistLoadCallback(this, item);
 	}
 
 	@Override
@@ -75,5 +76,133 @@ public class Audioplayer_1611041003_dc580ec6ec extends AudioplayerActivity {
 	/** Plays what a MediaRequest gave for the item. */
 	static void access$3300(Audioplayer_1611041003_dc580ec6ec screen, AudioItem item, LoadedPlaylist loaded) {
 		screen.playLoadedPlaylist(item, loaded, screen.loadErrorMessage);
+	}
+
+	static final class PlaylistLoadCallback
+		implements MediaRequest.LoadCallback
+	{
+		final Audioplayer_1611041003_dc580ec6ec outer;
+		final AudioItem item;
+
+		PlaylistLoadCallback(Audioplayer_1611041003_dc580ec6ec audioplayer_1611041003_dc580ec6ec, AudioItem audioitem)
+		{
+			outer = audioplayer_1611041003_dc580ec6ec;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onLoaded(LoadedPlaylist loadedplaylist)
+		{
+			Audioplayer_1611041003_dc580ec6ec.access$3300(outer, item, loadedplaylist);
+		}
+
+		@Override
+		public final void onError(String s, int i)
+		{
+			// Only error codes -3 and -1 record the message. Other codes are ignored, and
+			// loadErrorMessage keeps its previous value.
+			if(i == -3 || i == -1)
+				outer.loadErrorMessage = s;
+		}
+	}
+
+	static final class TrackInfoFiller
+		implements TrackInfoListener
+	{
+
+		final Audioplayer_1611041003_dc580ec6ec outer;
+		final AudioItem item;
+
+
+		TrackInfoFiller(Audioplayer_1611041003_dc580ec6ec audioplayer_1611041003_dc580ec6ec, AudioItem audioitem)
+		{
+			outer = audioplayer_1611041003_dc580ec6ec;
+			item = audioitem;
+		}
+
+		/**
+		 * Removes dialog 3, then fills every track field before showDialog(2). When trackinfo is null,
+		 * artist, album and genre become empty strings, so no value from a previous track remains.
+		 */
+		@Override
+		public final void onTrackInfo(TrackInfo trackinfo)
+		{
+			outer.removeDialog(3);
+			Audioplayer_1611041003_dc580ec6ec.access$5300(outer);
+			outer.trackTitle = item.title;
+			if(trackinfo != null)
+			{
+				outer.trackArtist = trackinfo.artist;
+				outer.trackAlbum = trackinfo.album;
+				outer.trackGenre = trackinfo.genre;
+			} else
+			{
+				outer.trackArtist = "";
+				outer.trackAlbum = "";
+				outer.trackGenre = "";
+			}
+			// Always cleared; trackinfo does not supply a comment.
+			outer.trackComment = "";
+			outer.trackPath = item.path;
+			Audioplayer_1611041003_dc580ec6ec.access$5100(outer);
+			outer.trackInfoLoaded = true;
+			Audioplayer_1611041003_dc580ec6ec.access$5500(outer);
+			outer.showDialog(2);
+		}
+	}
+
+	static final class NoInfoRunnable
+		implements Runnable
+	{
+
+		final Audioplayer_1611041003_dc580ec6ec outer;
+		final AudioItem item;
+
+		NoInfoRunnable(Audioplayer_1611041003_dc580ec6ec audioplayer_1611041003_dc580ec6ec, AudioItem audioitem)
+		{
+			outer = audioplayer_1611041003_dc580ec6ec;
+			item = audioitem;
+		}
+
+		/**
+		 * Fills the same fields as the null-trackinfo case with empty metadata, but here access$5500
+		 * runs before the fields are set rather than after trackInfoLoaded.
+		 */
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+			Audioplayer_1611041003_dc580ec6ec.access$5300(outer);
+			Audioplayer_1611041003_dc580ec6ec.access$5500(outer);
+			outer.trackTitle = item.title;
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackGenre = "";
+			outer.trackComment = "";
+			outer.trackPath = item.path;
+			Audioplayer_1611041003_dc580ec6ec.access$5100(outer);
+			outer.trackInfoLoaded = true;
+			outer.showDialog(2);
+		}
+	}
+
+	static final class FailureRunnable
+		implements Runnable
+	{
+
+		final Audioplayer_1611041003_dc580ec6ec outer;
+
+		FailureRunnable( Audioplayer_1611041003_dc580ec6ec audioplayer_1611041003_dc580ec6ec)
+		{
+			outer = audioplayer_1611041003_dc580ec6ec;
+		}
+
+		@Override
+		public final void run()
+		{
+			outer.removeDialog(3);
+			// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message is shown.
+			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.ixvomex.lunayapps;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The audio player screen 1f41, on the playlist of Audioplayer_1611041131_1f4199eeae_PlaylistManager.
@@ -29,22 +30,22 @@ public class Audioplayer_1611041131_1f4199eeae extends AudioplayerActivity {
 
 	@Override
 	TrackInfoListener newTrackInfoListener(AudioItem item) {
-		return new Audioplayer_1611041131_1f4199eeae$17(this, item);
+		return new TrackInfoFiller(this, item);
 	}
 
 	@Override
 	Runnable newNoInfoRunnable(AudioItem item) {
-		return new Audioplayer_1611041131_1f4199eeae$18(this, item);
+		return new NoInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable newFailureRunnable() {
-		return new Audioplayer_1611041131_1f4199eeae$19(this);
+		return new FailureRunnable(this);
 	}
 
 	@Override
 	MediaRequest.LoadCallback newLoadCallback(AudioItem item) {
-		return new Audioplayer_1611041131_1f4199eeae$16(this, item);
+		return new PlaylistLoadCallback(this, item);
 	}
 
 	@Override
@@ -66,5 +67,121 @@ public class Audioplayer_1611041131_1f4199eeae extends AudioplayerActivity {
 	/** Plays what a MediaRequest gave for the item. */
 	void handleLoadedPlaylist(AudioItem item, LoadedPlaylist loaded) {
 		playLoadedPlaylist(item, loaded, errorMessage);
+	}
+
+	/**
+	 * Bound to one AudioItem, which is passed back with the loaded result.
+	 */
+	static final class PlaylistLoadCallback implements MediaRequest.LoadCallback {
+		final Audioplayer_1611041131_1f4199eeae  audioplayer;
+		final AudioItem item;
+
+		PlaylistLoadCallback(Audioplayer_1611041131_1f4199eeae audioplayer, AudioItem audioItem) {
+			this.audioplayer = audioplayer;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onLoaded(LoadedPlaylist loadedPlaylist) {
+			audioplayer.handleLoadedPlaylist(item, loadedPlaylist);
+		}
+
+		/**
+		 * Any other code is ignored, and errorMessage keeps its previous value.
+		 */
+		@Override
+		public final void onError(String string, int n) {
+			// Only codes -3 and -1 keep the message.
+			switch ( n ) {
+				case -3:
+				case -1:
+					audioplayer.errorMessage = string;
+			}
+		}
+	}
+
+	/**
+	 * Bound to one AudioItem. The track fields are filled from the item and the optional TrackInfo
+	 * before the fields are refreshed and dialog 2 is shown.
+	 */
+	static final class TrackInfoFiller implements TrackInfoListener {
+		final Audioplayer_1611041131_1f4199eeae  audioplayer;
+		final AudioItem item;
+
+		TrackInfoFiller(Audioplayer_1611041131_1f4199eeae audioplayer, AudioItem audioItem) {
+			this.audioplayer = audioplayer;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			audioplayer.removeDialog(3);
+			audioplayer.clearPendingTrack();
+			audioplayer.trackTitle = item.title;
+			// A null TrackInfo leaves artist, album and genre as empty strings, not null.
+			if ( trackInfo != null ) {
+				audioplayer.trackArtist = trackInfo.artist;
+				audioplayer.trackAlbum = trackInfo.album;
+				audioplayer.trackGenre = trackInfo.genre;
+			} else {
+				audioplayer.trackArtist = "";
+				audioplayer.trackAlbum = "";
+				audioplayer.trackGenre = "";
+			}
+			audioplayer.trackComment = "";
+			audioplayer.trackDescription = item.description;
+			audioplayer.refreshTrackFields();
+			audioplayer.showingTrackInfo = true;
+			audioplayer.resetPlaybackState();
+			audioplayer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Fills the track fields from the item alone, leaving the others empty. Unlike the TrackInfo
+	 * callback, it resets playback state before setting the fields.
+	 */
+	static final class NoInfoRunnable implements Runnable {
+		final Audioplayer_1611041131_1f4199eeae  audioplayer;
+		final AudioItem item;
+
+		NoInfoRunnable(Audioplayer_1611041131_1f4199eeae audioplayer, AudioItem audioItem) {
+			this.audioplayer = audioplayer;
+			this.item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			audioplayer.removeDialog(3);
+			audioplayer.clearPendingTrack();
+			audioplayer.resetPlaybackState();
+			audioplayer.trackTitle = item.title;
+			audioplayer.trackArtist = "";
+			audioplayer.trackAlbum = "";
+			audioplayer.trackGenre = "";
+			audioplayer.trackComment = "";
+			audioplayer.trackDescription = item.description;
+			audioplayer.refreshTrackFields();
+			audioplayer.showingTrackInfo = true;
+			audioplayer.showDialog(2);
+		}
+	}
+
+	/**
+	 * Closes dialog 3 and reports the failure instead of showing track details.
+	 */
+	static final class FailureRunnable implements Runnable {
+		final Audioplayer_1611041131_1f4199eeae  audioplayer;
+
+		FailureRunnable(Audioplayer_1611041131_1f4199eeae audioplayer) {
+			this.audioplayer = audioplayer;
+		}
+
+		@Override
+		public final void run() {
+			audioplayer.removeDialog(3);
+			// Duration 1 is Toast.LENGTH_LONG.
+			Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+		}
 	}
 }
