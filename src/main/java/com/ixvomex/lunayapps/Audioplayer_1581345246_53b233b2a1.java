@@ -60,32 +60,32 @@ public class Audioplayer_1581345246_53b233b2a1 extends AudioplayerActivity {
 	}
 
 	/** Empties the track-info fields. */
-	static void access$5300(Audioplayer_1581345246_53b233b2a1 screen) {
+	static void clearTrackInfo(Audioplayer_1581345246_53b233b2a1 screen) {
 		screen.trackTitle = screen.trackArtist = screen.trackAlbum = screen.trackGenre = screen.trackComment = screen.trackDescription = "";
 	}
 
 	/** Shows the track-info fields. */
-	static void access$5100(Audioplayer_1581345246_53b233b2a1 screen) {
+	static void updateDisplayedTrack(Audioplayer_1581345246_53b233b2a1 screen) {
 		screen.refreshTrackFields();
 	}
 
-	static void access$5500(Audioplayer_1581345246_53b233b2a1 screen) {
+	static void resetPlayback(Audioplayer_1581345246_53b233b2a1 screen) {
 		screen.resetPlaybackState();
 	}
 
 	/** Plays what a MediaRequest gave for the item. */
-	static void access$3300(Audioplayer_1581345246_53b233b2a1 screen, AudioItem item, LoadedPlaylist loaded) {
+	static void handleTrackResult(Audioplayer_1581345246_53b233b2a1 screen, AudioItem item, LoadedPlaylist loaded) {
 		screen.playLoadedPlaylist(item, loaded, screen.lastErrorMessage);
 	}
 
 	static final class PlaylistLoadCallback implements MediaRequest.LoadCallback {
-		final Audioplayer_1581345246_53b233b2a1 this$0;
-		final AudioItem val$item;
+		final Audioplayer_1581345246_53b233b2a1 activity;
+		final AudioItem item;
 
 		PlaylistLoadCallback(Audioplayer_1581345246_53b233b2a1 activity, AudioItem item)
 		{
-			this.this$0 = activity;
-			this.val$item = item;
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
@@ -93,7 +93,7 @@ public class Audioplayer_1581345246_53b233b2a1 extends AudioplayerActivity {
 		{
 			// Passes the loaded playlist back to the activity together with the item it was requested
 			// for.
-			Audioplayer_1581345246_53b233b2a1.access$3300(this.this$0, this.val$item, loadedPlaylist);
+			Audioplayer_1581345246_53b233b2a1.handleTrackResult(this.activity, this.item, loadedPlaylist);
 		}
 
 		@Override
@@ -101,57 +101,57 @@ public class Audioplayer_1581345246_53b233b2a1 extends AudioplayerActivity {
 		{
 			// Only codes -3 and -1 record the message; every other error code is ignored.
 			if (code == -3 || code == -1) {
-				this.this$0.lastErrorMessage = message;
+				this.activity.lastErrorMessage = message;
 			}
 		}
 	}
 
 	static final class TrackInfoFiller implements TrackInfoListener {
-		final Audioplayer_1581345246_53b233b2a1 this$0;
-		final AudioItem val$item;
+		final Audioplayer_1581345246_53b233b2a1 activity;
+		final AudioItem item;
 
 		TrackInfoFiller(Audioplayer_1581345246_53b233b2a1 activity, AudioItem item)
 		{
-			this.this$0 = activity;
-			this.val$item = item;
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
 		public final void onTrackInfo(TrackInfo info)
 		{
 			// Dialog 3 is dismissed before the info dialog 2 is shown.
-			this.this$0.removeDialog(3);
-			Audioplayer_1581345246_53b233b2a1.access$5300(this.this$0);
-			this.this$0.trackTitle = this.val$item.title;
+			this.activity.removeDialog(3);
+			Audioplayer_1581345246_53b233b2a1.clearTrackInfo(this.activity);
+			this.activity.trackTitle = this.item.title;
 			// Without track info, artist, album and genre are blanked; title and description always
 			// come from the item.
 			if (info == null) {
-				this.this$0.trackArtist = "";
-				this.this$0.trackAlbum = "";
-				this.this$0.trackGenre = "";
+				this.activity.trackArtist = "";
+				this.activity.trackAlbum = "";
+				this.activity.trackGenre = "";
 			} else {
-				this.this$0.trackArtist = info.artist;
-				this.this$0.trackAlbum = info.album;
-				this.this$0.trackGenre = info.genre;
+				this.activity.trackArtist = info.artist;
+				this.activity.trackAlbum = info.album;
+				this.activity.trackGenre = info.genre;
 			}
-			this.this$0.trackComment = "";
-			this.this$0.trackDescription = this.val$item.description;
-			Audioplayer_1581345246_53b233b2a1.access$5100(this.this$0);
-			this.this$0.showingTrackInfo = true;
-			Audioplayer_1581345246_53b233b2a1.access$5500(this.this$0);
-			this.this$0.showDialog(2);
+			this.activity.trackComment = "";
+			this.activity.trackDescription = this.item.description;
+			Audioplayer_1581345246_53b233b2a1.updateDisplayedTrack(this.activity);
+			this.activity.showingTrackInfo = true;
+			Audioplayer_1581345246_53b233b2a1.resetPlayback(this.activity);
+			this.activity.showDialog(2);
 			return;
 		}
 	}
 
 	static final class NoInfoRunnable implements Runnable {
-		final Audioplayer_1581345246_53b233b2a1 this$0;
-		final AudioItem val$item;
+		final Audioplayer_1581345246_53b233b2a1 activity;
+		final AudioItem item;
 
 		NoInfoRunnable(Audioplayer_1581345246_53b233b2a1 activity, AudioItem item)
 		{
-			this.this$0 = activity;
-			this.val$item = item;
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
@@ -159,38 +159,38 @@ public class Audioplayer_1581345246_53b233b2a1 extends AudioplayerActivity {
 		{
 			// Shows the info dialog with only the item's title and description; every other field is
 			// blank.
-			this.this$0.removeDialog(3);
-			Audioplayer_1581345246_53b233b2a1.access$5300(this.this$0);
+			this.activity.removeDialog(3);
+			Audioplayer_1581345246_53b233b2a1.clearTrackInfo(this.activity);
 			// Called before the fields are filled here, unlike the listener path, which calls it
 			// after.
-			Audioplayer_1581345246_53b233b2a1.access$5500(this.this$0);
-			this.this$0.trackTitle = this.val$item.title;
-			this.this$0.trackArtist = "";
-			this.this$0.trackAlbum = "";
-			this.this$0.trackGenre = "";
-			this.this$0.trackComment = "";
-			this.this$0.trackDescription = this.val$item.description;
-			Audioplayer_1581345246_53b233b2a1.access$5100(this.this$0);
-			this.this$0.showingTrackInfo = true;
-			this.this$0.showDialog(2);
+			Audioplayer_1581345246_53b233b2a1.resetPlayback(this.activity);
+			this.activity.trackTitle = this.item.title;
+			this.activity.trackArtist = "";
+			this.activity.trackAlbum = "";
+			this.activity.trackGenre = "";
+			this.activity.trackComment = "";
+			this.activity.trackDescription = this.item.description;
+			Audioplayer_1581345246_53b233b2a1.updateDisplayedTrack(this.activity);
+			this.activity.showingTrackInfo = true;
+			this.activity.showDialog(2);
 			return;
 		}
 	}
 
 	static final class FailureRunnable implements Runnable {
-		final Audioplayer_1581345246_53b233b2a1 this$0;
+		final Audioplayer_1581345246_53b233b2a1 activity;
 
 		FailureRunnable(Audioplayer_1581345246_53b233b2a1 activity)
 		{
-			this.this$0 = activity;
+			this.activity = activity;
 		}
 
 		@Override
 		public final void run()
 		{
-			this.this$0.removeDialog(3);
+			this.activity.removeDialog(3);
 			// Duration 1 is Toast.LENGTH_LONG; dialog 3 is dismissed in this failure case too.
-			Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
 			return;
 		}
 	}

@@ -60,21 +60,21 @@ public class Audioplayer_1581345316_5d1b242d56 extends AudioplayerActivity {
 	}
 
 	/** Empties the track-info fields. */
-	static void access$5300(Audioplayer_1581345316_5d1b242d56 screen) {
+	static void clearTrackInfo(Audioplayer_1581345316_5d1b242d56 screen) {
 		screen.infoTitle = screen.infoArtist = screen.infoAlbum = screen.infoGenre = screen.infoComment = screen.infoPath = "";
 	}
 
 	/** Shows the track-info fields. */
-	static void access$5100(Audioplayer_1581345316_5d1b242d56 screen) {
+	static void updateDisplayedTrack(Audioplayer_1581345316_5d1b242d56 screen) {
 		screen.refreshTrackFields();
 	}
 
-	static void access$5500(Audioplayer_1581345316_5d1b242d56 screen) {
+	static void resetPlayback(Audioplayer_1581345316_5d1b242d56 screen) {
 		screen.resetPlaybackState();
 	}
 
 	/** Plays what a MediaRequest gave for the item. */
-	static void access$3300(Audioplayer_1581345316_5d1b242d56 screen, AudioItem item, LoadedPlaylist loaded) {
+	static void handleTrackResult(Audioplayer_1581345316_5d1b242d56 screen, AudioItem item, LoadedPlaylist loaded) {
 		screen.playLoadedPlaylist(item, loaded, screen.errorMessage);
 	}
 
@@ -89,7 +89,7 @@ public class Audioplayer_1581345316_5d1b242d56 extends AudioplayerActivity {
 
 		@Override
 		public final void onLoaded(LoadedPlaylist loaded) {
-			Audioplayer_1581345316_5d1b242d56.access$3300(this.activity, this.item, loaded);
+			Audioplayer_1581345316_5d1b242d56.handleTrackResult(this.activity, this.item, loaded);
 		}
 
 		@Override
@@ -113,7 +113,7 @@ public class Audioplayer_1581345316_5d1b242d56 extends AudioplayerActivity {
 		@Override
 		public final void onTrackInfo(TrackInfo info) {
 			this.activity.removeDialog(3);
-			Audioplayer_1581345316_5d1b242d56.access$5300(this.activity);
+			Audioplayer_1581345316_5d1b242d56.clearTrackInfo(this.activity);
 			this.activity.infoTitle = this.item.title;
 			// A null info still shows dialog 2, with empty artist, album and genre.
 			if(info != null) {
@@ -129,9 +129,9 @@ public class Audioplayer_1581345316_5d1b242d56 extends AudioplayerActivity {
 			// The comment is always cleared, whatever info holds.
 			this.activity.infoComment = "";
 			this.activity.infoPath = this.item.path;
-			Audioplayer_1581345316_5d1b242d56.access$5100(this.activity);
+			Audioplayer_1581345316_5d1b242d56.updateDisplayedTrack(this.activity);
 			this.activity.showingTrackInfo = true;
-			Audioplayer_1581345316_5d1b242d56.access$5500(this.activity);
+			Audioplayer_1581345316_5d1b242d56.resetPlayback(this.activity);
 			this.activity.showDialog(2);
 		}
 	}
@@ -147,18 +147,18 @@ public class Audioplayer_1581345316_5d1b242d56 extends AudioplayerActivity {
 
 		@Override
 		public final void run() {
-			// Fills the same fields as the null-info case of the track-info callback. Here access$5500
+			// Fills the same fields as the null-info case of the track-info callback. Here resetPlayback
 			// runs before the fields are set, not after showingTrackInfo.
 			this.activity.removeDialog(3);
-			Audioplayer_1581345316_5d1b242d56.access$5300(this.activity);
-			Audioplayer_1581345316_5d1b242d56.access$5500(this.activity);
+			Audioplayer_1581345316_5d1b242d56.clearTrackInfo(this.activity);
+			Audioplayer_1581345316_5d1b242d56.resetPlayback(this.activity);
 			this.activity.infoTitle = this.item.title;
 			this.activity.infoArtist = "";
 			this.activity.infoAlbum = "";
 			this.activity.infoGenre = "";
 			this.activity.infoComment = "";
 			this.activity.infoPath = this.item.path;
-			Audioplayer_1581345316_5d1b242d56.access$5100(this.activity);
+			Audioplayer_1581345316_5d1b242d56.updateDisplayedTrack(this.activity);
 			this.activity.showingTrackInfo = true;
 			this.activity.showDialog(2);
 		}

@@ -60,21 +60,21 @@ public class Audioplayer_1581405241_447914203f extends AudioplayerActivity {
 	}
 
 	/** Empties the track-info fields. */
-	static void access$5300(Audioplayer_1581405241_447914203f screen) {
+	static void clearTrackInfo(Audioplayer_1581405241_447914203f screen) {
 		screen.infoTitle = screen.infoArtist = screen.infoAlbum = screen.infoGenre = screen.infoComment = screen.infoPath = "";
 	}
 
 	/** Shows the track-info fields. */
-	static void access$5100(Audioplayer_1581405241_447914203f screen) {
+	static void updateDisplayedTrack(Audioplayer_1581405241_447914203f screen) {
 		screen.refreshTrackFields();
 	}
 
-	static void access$5500(Audioplayer_1581405241_447914203f screen) {
+	static void resetPlayback(Audioplayer_1581405241_447914203f screen) {
 		screen.resetPlaybackState();
 	}
 
 	/** Plays what a MediaRequest gave for the item. */
-	static void access$3300(Audioplayer_1581405241_447914203f screen, AudioItem item, LoadedPlaylist loaded) {
+	static void handleTrackResult(Audioplayer_1581405241_447914203f screen, AudioItem item, LoadedPlaylist loaded) {
 		screen.playLoadedPlaylist(item, loaded, screen.lastError);
 	}
 
@@ -85,19 +85,19 @@ public class Audioplayer_1581405241_447914203f extends AudioplayerActivity {
 		 * Hands the result to the player together with the item this request was made for.
 		 */
 		@Override
-		public final void onLoaded(LoadedPlaylist trackResult)
+		public final void onLoaded(LoadedPlaylist loadedPlaylist)
 		{
-			Audioplayer_1581405241_447914203f.access$3300(player, item, trackResult);
+			Audioplayer_1581405241_447914203f.handleTrackResult(player, item, loadedPlaylist);
 		}
 
 		/**
 		 * Only codes -3 and -1 record the message in lastError. Every other code is ignored.
 		 */
 		@Override
-		public final void onError(String s, int i)
+		public final void onError(String message, int code)
 		{
-			if(i == -3 || i == -1)
-				player.lastError = s;
+			if(code == -3 || code == -1)
+				player.lastError = message;
 		}
 
 		PlaylistLoadCallback(Audioplayer_1581405241_447914203f audioplayer_1581405241_447914203f, AudioItem audioitem)
@@ -121,7 +121,7 @@ public class Audioplayer_1581405241_447914203f extends AudioplayerActivity {
 		public final void onTrackInfo(TrackInfo trackinfo)
 		{
 			player.removeDialog(3);
-			Audioplayer_1581405241_447914203f.access$5300(player);
+			Audioplayer_1581405241_447914203f.clearTrackInfo(player);
 			player.infoTitle = item.title;
 			if(trackinfo != null)
 			{
@@ -136,10 +136,10 @@ public class Audioplayer_1581405241_447914203f extends AudioplayerActivity {
 			}
 			player.infoComment = "";
 			player.infoPath = item.path;
-			Audioplayer_1581405241_447914203f.access$5100(player);
+			Audioplayer_1581405241_447914203f.updateDisplayedTrack(player);
 			// Dialog 3 is removed first, then dialog 2 shows the fields filled in here.
 			player.infoDialogPending = true;
-			Audioplayer_1581405241_447914203f.access$5500(player);
+			Audioplayer_1581405241_447914203f.resetPlayback(player);
 			player.showDialog(2);
 		}
 
@@ -164,15 +164,15 @@ public class Audioplayer_1581405241_447914203f extends AudioplayerActivity {
 		public final void run()
 		{
 			player.removeDialog(3);
-			Audioplayer_1581405241_447914203f.access$5300(player);
-			Audioplayer_1581405241_447914203f.access$5500(player);
+			Audioplayer_1581405241_447914203f.clearTrackInfo(player);
+			Audioplayer_1581405241_447914203f.resetPlayback(player);
 			player.infoTitle = item.title;
 			player.infoArtist = "";
 			player.infoAlbum = "";
 			player.infoGenre = "";
 			player.infoComment = "";
 			player.infoPath = item.path;
-			Audioplayer_1581405241_447914203f.access$5100(player);
+			Audioplayer_1581405241_447914203f.updateDisplayedTrack(player);
 			player.infoDialogPending = true;
 			player.showDialog(2);
 		}

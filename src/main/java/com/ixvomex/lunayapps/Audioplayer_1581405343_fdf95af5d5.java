@@ -60,21 +60,21 @@ public class Audioplayer_1581405343_fdf95af5d5 extends AudioplayerActivity {
 	}
 
 	/** Empties the track-info fields. */
-	static void access$5300(Audioplayer_1581405343_fdf95af5d5 screen) {
+	static void clearTrackInfo(Audioplayer_1581405343_fdf95af5d5 screen) {
 		screen.infoTitle = screen.infoArtist = screen.infoAlbum = screen.infoYear = screen.infoComment = screen.infoLocation = "";
 	}
 
 	/** Shows the track-info fields. */
-	static void access$5100(Audioplayer_1581405343_fdf95af5d5 screen) {
+	static void updateDisplayedTrack(Audioplayer_1581405343_fdf95af5d5 screen) {
 		screen.refreshTrackFields();
 	}
 
-	static void access$5500(Audioplayer_1581405343_fdf95af5d5 screen) {
+	static void resetPlayback(Audioplayer_1581405343_fdf95af5d5 screen) {
 		screen.resetPlaybackState();
 	}
 
 	/** Plays what a MediaRequest gave for the item. */
-	static void access$3300(Audioplayer_1581405343_fdf95af5d5 screen, AudioItem item, LoadedPlaylist loaded) {
+	static void handleTrackResult(Audioplayer_1581405343_fdf95af5d5 screen, AudioItem item, LoadedPlaylist loaded) {
 		screen.playLoadedPlaylist(item, loaded, screen.detailsError);
 	}
 
@@ -82,81 +82,81 @@ public class Audioplayer_1581405343_fdf95af5d5 extends AudioplayerActivity {
 	 * Handler called upon playlist info receipt
 	 */
 	static final class PlaylistLoadCallback implements MediaRequest.LoadCallback {
-		final Audioplayer_1581405343_fdf95af5d5 this$0;
-		final AudioItem val$item;
+		final Audioplayer_1581405343_fdf95af5d5 activity;
+		final AudioItem item;
 
-		PlaylistLoadCallback(Audioplayer_1581405343_fdf95af5d5 paramPlayer, AudioItem paramAudioItem)
+		PlaylistLoadCallback(Audioplayer_1581405343_fdf95af5d5 activity, AudioItem item)
 		{
-			this.this$0 = paramPlayer;
-			this.val$item = paramAudioItem;
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
-		public final void onLoaded(LoadedPlaylist paramLoadedPlaylist) {
+		public final void onLoaded(LoadedPlaylist loadedPlaylist) {
 			// Passes the item captured when the listener was created, not one looked up later.
-			Audioplayer_1581405343_fdf95af5d5.access$3300(this.this$0, this.val$item, paramLoadedPlaylist);
+			Audioplayer_1581405343_fdf95af5d5.handleTrackResult(this.activity, this.item, loadedPlaylist);
 		}
 
 		@Override
-		public final void onError(String paramString, int paramInt) {
+		public final void onError(String message, int code) {
 			// Only codes -3 and -1 record the message in detailsError. Other codes are ignored.
-			if ((paramInt == -3) || (paramInt == -1))
-				this.this$0.detailsError = paramString;
+			if ((code == -3) || (code == -1))
+				this.activity.detailsError = message;
 		}
 	}
 
 	static final class TrackInfoFiller implements TrackInfoListener
 	{
-		final Audioplayer_1581405343_fdf95af5d5 this$0;
-		final AudioItem val$item;
+		final Audioplayer_1581405343_fdf95af5d5 activity;
+		final AudioItem item;
 
-		TrackInfoFiller(Audioplayer_1581405343_fdf95af5d5 paramPlayer, AudioItem paramAudioItem)
+		TrackInfoFiller(Audioplayer_1581405343_fdf95af5d5 activity, AudioItem item)
 		{
-			this.this$0 = paramPlayer;
-			this.val$item = paramAudioItem;
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo paramTrackInfo)
+		public final void onTrackInfo(TrackInfo info)
 		{
-			this.this$0.removeDialog(3);
-			Audioplayer_1581405343_fdf95af5d5.access$5300(this.this$0);
-			this.this$0.infoTitle = val$item.title;
+			this.activity.removeDialog(3);
+			Audioplayer_1581405343_fdf95af5d5.clearTrackInfo(this.activity);
+			this.activity.infoTitle = item.title;
 			// Without track info, artist, album and year are set to empty so values from the previous
 			// track don't show.
-			if (paramTrackInfo != null)
+			if (info != null)
 			{
-				this.this$0.infoArtist = paramTrackInfo.artist;
-				this.this$0.infoAlbum = paramTrackInfo.album;
-				this.this$0.infoYear = paramTrackInfo.year;
+				this.activity.infoArtist = info.artist;
+				this.activity.infoAlbum = info.album;
+				this.activity.infoYear = info.year;
 			}
 			else
 			{
-				this.this$0.infoArtist = "";
-				this.this$0.infoAlbum = "";
-				this.this$0.infoYear = "";
+				this.activity.infoArtist = "";
+				this.activity.infoAlbum = "";
+				this.activity.infoYear = "";
 			}
 			// The comment is always cleared, whether or not track info arrived.
-			this.this$0.infoComment = "";
-			this.this$0.infoLocation = val$item.path;
-			Audioplayer_1581405343_fdf95af5d5.access$5100(this.this$0);
-			this.this$0.showingTrackInfo = true;
-			Audioplayer_1581405343_fdf95af5d5.access$5500(this.this$0);
+			this.activity.infoComment = "";
+			this.activity.infoLocation = item.path;
+			Audioplayer_1581405343_fdf95af5d5.updateDisplayedTrack(this.activity);
+			this.activity.showingTrackInfo = true;
+			Audioplayer_1581405343_fdf95af5d5.resetPlayback(this.activity);
 			// Called only after every info field is set, so the dialog shows the new values.
-			this.this$0.showDialog(2);
+			this.activity.showDialog(2);
 		}
 	}
 
 	static final class NoInfoRunnable
 		implements Runnable
 	{
-		final Audioplayer_1581405343_fdf95af5d5 this$0;
-		final AudioItem val$item;
+		final Audioplayer_1581405343_fdf95af5d5 activity;
+		final AudioItem item;
 
-		NoInfoRunnable(Audioplayer_1581405343_fdf95af5d5 paramPlayer, AudioItem paramAudioItem)
+		NoInfoRunnable(Audioplayer_1581405343_fdf95af5d5 activity, AudioItem item)
 		{
-			this.this$0 = paramPlayer;
-			this.val$item = paramAudioItem;
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
@@ -164,38 +164,38 @@ public class Audioplayer_1581405343_fdf95af5d5 extends AudioplayerActivity {
 		{
 			// Fallback with no track info: only title and location get values, and every other field
 			// is set to empty.
-			this.this$0.removeDialog(3);
-			Audioplayer_1581405343_fdf95af5d5.access$5300(this.this$0);
-			Audioplayer_1581405343_fdf95af5d5.access$5500(this.this$0);
-			this.this$0.infoTitle = val$item.title;
-			this.this$0.infoArtist = "";
-			this.this$0.infoAlbum = "";
-			this.this$0.infoYear = "";
-			this.this$0.infoComment = "";
-			this.this$0.infoLocation = val$item.path;
-			Audioplayer_1581405343_fdf95af5d5.access$5100(this.this$0);
-			this.this$0.showingTrackInfo = true;
+			this.activity.removeDialog(3);
+			Audioplayer_1581405343_fdf95af5d5.clearTrackInfo(this.activity);
+			Audioplayer_1581405343_fdf95af5d5.resetPlayback(this.activity);
+			this.activity.infoTitle = item.title;
+			this.activity.infoArtist = "";
+			this.activity.infoAlbum = "";
+			this.activity.infoYear = "";
+			this.activity.infoComment = "";
+			this.activity.infoLocation = item.path;
+			Audioplayer_1581405343_fdf95af5d5.updateDisplayedTrack(this.activity);
+			this.activity.showingTrackInfo = true;
 			// Called last, after every info field is set.
-			this.this$0.showDialog(2);
+			this.activity.showDialog(2);
 		}
 	}
 
 	static final class FailureRunnable
 		implements Runnable
 	{
-		final Audioplayer_1581405343_fdf95af5d5 this$0;
+		final Audioplayer_1581405343_fdf95af5d5 activity;
 
-		FailureRunnable(Audioplayer_1581405343_fdf95af5d5 paramPlayer)
+		FailureRunnable(Audioplayer_1581405343_fdf95af5d5 activity)
 		{
-			this.this$0 = paramPlayer;
+			this.activity = activity;
 		}
 
 		@Override
 		public final void run()
 		{
-			this.this$0.removeDialog(3);
+			this.activity.removeDialog(3);
 			// A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first in this path too.
-			Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }

@@ -60,21 +60,21 @@ public class Audioplayer_1611041003_dc580ec6ec extends AudioplayerActivity {
 	}
 
 	/** Empties the track-info fields. */
-	static void access$5300(Audioplayer_1611041003_dc580ec6ec screen) {
+	static void clearTrackInfo(Audioplayer_1611041003_dc580ec6ec screen) {
 		screen.trackTitle = screen.trackArtist = screen.trackAlbum = screen.trackGenre = screen.trackComment = screen.trackPath = "";
 	}
 
 	/** Shows the track-info fields. */
-	static void access$5100(Audioplayer_1611041003_dc580ec6ec screen) {
+	static void updateDisplayedTrack(Audioplayer_1611041003_dc580ec6ec screen) {
 		screen.refreshTrackFields();
 	}
 
-	static void access$5500(Audioplayer_1611041003_dc580ec6ec screen) {
+	static void resetPlayback(Audioplayer_1611041003_dc580ec6ec screen) {
 		screen.resetPlaybackState();
 	}
 
 	/** Plays what a MediaRequest gave for the item. */
-	static void access$3300(Audioplayer_1611041003_dc580ec6ec screen, AudioItem item, LoadedPlaylist loaded) {
+	static void handleTrackResult(Audioplayer_1611041003_dc580ec6ec screen, AudioItem item, LoadedPlaylist loaded) {
 		screen.playLoadedPlaylist(item, loaded, screen.loadErrorMessage);
 	}
 
@@ -93,16 +93,16 @@ public class Audioplayer_1611041003_dc580ec6ec extends AudioplayerActivity {
 		@Override
 		public final void onLoaded(LoadedPlaylist loadedplaylist)
 		{
-			Audioplayer_1611041003_dc580ec6ec.access$3300(outer, item, loadedplaylist);
+			Audioplayer_1611041003_dc580ec6ec.handleTrackResult(outer, item, loadedplaylist);
 		}
 
 		@Override
-		public final void onError(String s, int i)
+		public final void onError(String message, int code)
 		{
 			// Only error codes -3 and -1 record the message. Other codes are ignored, and
 			// loadErrorMessage keeps its previous value.
-			if(i == -3 || i == -1)
-				outer.loadErrorMessage = s;
+			if(code == -3 || code == -1)
+				outer.loadErrorMessage = message;
 		}
 	}
 
@@ -128,7 +128,7 @@ public class Audioplayer_1611041003_dc580ec6ec extends AudioplayerActivity {
 		public final void onTrackInfo(TrackInfo trackinfo)
 		{
 			outer.removeDialog(3);
-			Audioplayer_1611041003_dc580ec6ec.access$5300(outer);
+			Audioplayer_1611041003_dc580ec6ec.clearTrackInfo(outer);
 			outer.trackTitle = item.title;
 			if(trackinfo != null)
 			{
@@ -144,9 +144,9 @@ public class Audioplayer_1611041003_dc580ec6ec extends AudioplayerActivity {
 			// Always cleared; trackinfo does not supply a comment.
 			outer.trackComment = "";
 			outer.trackPath = item.path;
-			Audioplayer_1611041003_dc580ec6ec.access$5100(outer);
+			Audioplayer_1611041003_dc580ec6ec.updateDisplayedTrack(outer);
 			outer.trackInfoLoaded = true;
-			Audioplayer_1611041003_dc580ec6ec.access$5500(outer);
+			Audioplayer_1611041003_dc580ec6ec.resetPlayback(outer);
 			outer.showDialog(2);
 		}
 	}
@@ -165,22 +165,22 @@ public class Audioplayer_1611041003_dc580ec6ec extends AudioplayerActivity {
 		}
 
 		/**
-		 * Fills the same fields as the null-trackinfo case with empty metadata, but here access$5500
+		 * Fills the same fields as the null-trackinfo case with empty metadata, but here resetPlayback
 		 * runs before the fields are set rather than after trackInfoLoaded.
 		 */
 		@Override
 		public final void run()
 		{
 			outer.removeDialog(3);
-			Audioplayer_1611041003_dc580ec6ec.access$5300(outer);
-			Audioplayer_1611041003_dc580ec6ec.access$5500(outer);
+			Audioplayer_1611041003_dc580ec6ec.clearTrackInfo(outer);
+			Audioplayer_1611041003_dc580ec6ec.resetPlayback(outer);
 			outer.trackTitle = item.title;
 			outer.trackArtist = "";
 			outer.trackAlbum = "";
 			outer.trackGenre = "";
 			outer.trackComment = "";
 			outer.trackPath = item.path;
-			Audioplayer_1611041003_dc580ec6ec.access$5100(outer);
+			Audioplayer_1611041003_dc580ec6ec.updateDisplayedTrack(outer);
 			outer.trackInfoLoaded = true;
 			outer.showDialog(2);
 		}

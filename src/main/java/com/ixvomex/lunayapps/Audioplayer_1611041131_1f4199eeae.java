@@ -90,12 +90,12 @@ public class Audioplayer_1611041131_1f4199eeae extends AudioplayerActivity {
 		 * Any other code is ignored, and errorMessage keeps its previous value.
 		 */
 		@Override
-		public final void onError(String string, int n) {
+		public final void onError(String message, int code) {
 			// Only codes -3 and -1 keep the message.
-			switch ( n ) {
+			switch ( code ) {
 				case -3:
 				case -1:
-					audioplayer.errorMessage = string;
+					audioplayer.errorMessage = message;
 			}
 		}
 	}

@@ -59,21 +59,21 @@ public class Audioplayer_1621784828_0824e040f5 extends AudioplayerActivity {
 	}
 
 	/** Empties the track-info fields. */
-	static void access$5300(Audioplayer_1621784828_0824e040f5 screen) {
+	static void clearTrackInfo(Audioplayer_1621784828_0824e040f5 screen) {
 		screen.trackName = screen.artist = screen.album = screen.genre = screen.trackComment = screen.trackUri = "";
 	}
 
 	/** Shows the track-info fields. */
-	static void access$5100(Audioplayer_1621784828_0824e040f5 screen) {
+	static void updateDisplayedTrack(Audioplayer_1621784828_0824e040f5 screen) {
 		screen.refreshTrackFields();
 	}
 
-	static void access$5500(Audioplayer_1621784828_0824e040f5 screen) {
+	static void resetPlayback(Audioplayer_1621784828_0824e040f5 screen) {
 		screen.resetPlaybackState();
 	}
 
 	/** Plays what a MediaRequest gave for the item. */
-	static void access$3300(Audioplayer_1621784828_0824e040f5 screen, AudioItem item, LoadedPlaylist loaded) {
+	static void handleTrackResult(Audioplayer_1621784828_0824e040f5 screen, AudioItem item, LoadedPlaylist loaded) {
 		screen.playLoadedPlaylist(item, loaded, screen.errorMessage);
 	}
 }

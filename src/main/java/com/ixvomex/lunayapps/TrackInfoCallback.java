@@ -20,7 +20,7 @@ final class TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        Audioplayer_1621784828_0824e040f5.access$5300(owner);
+        Audioplayer_1621784828_0824e040f5.clearTrackInfo(owner);
         owner.trackName = item.title;
         if(trackinfo != null)
         {
@@ -35,10 +35,10 @@ final class TrackInfoCallback
         }
         owner.trackComment = "";
         owner.trackUri = item.path;
-        Audioplayer_1621784828_0824e040f5.access$5100(owner);
+        Audioplayer_1621784828_0824e040f5.updateDisplayedTrack(owner);
         // infoReady is set only after every track field has been filled.
         owner.infoReady = true;
-        Audioplayer_1621784828_0824e040f5.access$5500(owner);
+        Audioplayer_1621784828_0824e040f5.resetPlayback(owner);
         owner.showDialog(2);
     }
 }

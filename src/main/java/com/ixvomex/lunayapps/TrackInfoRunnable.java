@@ -21,15 +21,15 @@ final class TrackInfoRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audioplayer_1621784828_0824e040f5.access$5300(owner);
-        Audioplayer_1621784828_0824e040f5.access$5500(owner);
+        Audioplayer_1621784828_0824e040f5.clearTrackInfo(owner);
+        Audioplayer_1621784828_0824e040f5.resetPlayback(owner);
         owner.trackName = item.title;
         owner.artist = "";
         owner.album = "";
         owner.genre = "";
         owner.trackComment = "";
         owner.trackUri = item.path;
-        Audioplayer_1621784828_0824e040f5.access$5100(owner);
+        Audioplayer_1621784828_0824e040f5.updateDisplayedTrack(owner);
         owner.infoReady = true;
         owner.showDialog(2);
     }

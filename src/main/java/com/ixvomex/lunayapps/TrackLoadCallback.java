@@ -19,7 +19,7 @@ final class TrackLoadCallback
     @Override
     public final void onLoaded(LoadedPlaylist loadedplaylist)
     {
-        Audioplayer_1621784828_0824e040f5.access$3300(owner, item, loadedplaylist);
+        Audioplayer_1621784828_0824e040f5.handleTrackResult(owner, item, loadedplaylist);
     }
 
     @Override
