@@ -100,7 +100,7 @@ public class Audioplayer_1581345246_53b233b2a1 extends AudioplayerActivity {
 		public final void onError(String message, int code)
 		{
 			// Only codes -3 and -1 record the message; every other error code is ignored.
-			if (code == -3 || code == -1) {
+			if (code == MediaRequest.ERROR_NOTHING_PLAYABLE || code == MediaRequest.ERROR_UNREADABLE) {
 				this.activity.lastErrorMessage = message;
 			}
 		}
@@ -120,7 +120,7 @@ public class Audioplayer_1581345246_53b233b2a1 extends AudioplayerActivity {
 		public final void onTrackInfo(TrackInfo info)
 		{
 			// Dialog 3 is dismissed before the info dialog 2 is shown.
-			this.activity.removeDialog(3);
+			this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Audioplayer_1581345246_53b233b2a1.clearTrackInfo(this.activity);
 			this.activity.trackTitle = this.item.title;
 			// Without track info, artist, album and genre are blanked; title and description always
@@ -139,7 +139,7 @@ public class Audioplayer_1581345246_53b233b2a1 extends AudioplayerActivity {
 			Audioplayer_1581345246_53b233b2a1.updateDisplayedTrack(this.activity);
 			this.activity.showingTrackInfo = true;
 			Audioplayer_1581345246_53b233b2a1.resetPlayback(this.activity);
-			this.activity.showDialog(2);
+			this.activity.showDialog(DIALOG_TRACK_INFO);
 			return;
 		}
 	}
@@ -159,7 +159,7 @@ public class Audioplayer_1581345246_53b233b2a1 extends AudioplayerActivity {
 		{
 			// Shows the info dialog with only the item's title and description; every other field is
 			// blank.
-			this.activity.removeDialog(3);
+			this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Audioplayer_1581345246_53b233b2a1.clearTrackInfo(this.activity);
 			// Called before the fields are filled here, unlike the listener path, which calls it
 			// after.
@@ -172,7 +172,7 @@ public class Audioplayer_1581345246_53b233b2a1 extends AudioplayerActivity {
 			this.activity.trackDescription = this.item.description;
 			Audioplayer_1581345246_53b233b2a1.updateDisplayedTrack(this.activity);
 			this.activity.showingTrackInfo = true;
-			this.activity.showDialog(2);
+			this.activity.showDialog(DIALOG_TRACK_INFO);
 			return;
 		}
 	}
@@ -188,9 +188,9 @@ public class Audioplayer_1581345246_53b233b2a1 extends AudioplayerActivity {
 		@Override
 		public final void run()
 		{
-			this.activity.removeDialog(3);
-			// Duration 1 is Toast.LENGTH_LONG; dialog 3 is dismissed in this failure case too.
-			Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+			this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			// Dialog 3 is dismissed in this failure case too.
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 			return;
 		}
 	}

@@ -193,10 +193,10 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 	static PlaylistStatus getStatus(ContextWrapper ctx_wrap) {
 		// Assume the status is unknown if we can't look it up.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is Context.MODE_PRIVATE. The status is kept in preferences so the static queries
+		// The status is kept in preferences so the static queries
 		// can read it from any context, even after this service has stopped.
 		SharedPreferences prefs = ctx_wrap.getSharedPreferences(shared_prefs_name,
-				0);
+				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				// valueOf throws for a stored name that is no PlaylistStatus constant, so renaming
@@ -288,7 +288,7 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 	 */
 	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(
-				shared_prefs_name, 0);
+				shared_prefs_name, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefs_edit = prefs.edit();
 			if (prefs_edit != null) {

@@ -95,7 +95,7 @@ public class Audioplayer_1581345316_5d1b242d56 extends AudioplayerActivity {
 		@Override
 		public final void onError(String message, int code) {
 			// Only codes -3 and -1 store the message as the activity's error. Other codes are dropped.
-			if (code == -3 || code == -1) {
+			if (code == MediaRequest.ERROR_NOTHING_PLAYABLE || code == MediaRequest.ERROR_UNREADABLE) {
 				this.activity.errorMessage = message;
 			}
 		}
@@ -112,7 +112,7 @@ public class Audioplayer_1581345316_5d1b242d56 extends AudioplayerActivity {
 
 		@Override
 		public final void onTrackInfo(TrackInfo info) {
-			this.activity.removeDialog(3);
+			this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Audioplayer_1581345316_5d1b242d56.clearTrackInfo(this.activity);
 			this.activity.infoTitle = this.item.title;
 			// A null info still shows dialog 2, with empty artist, album and genre.
@@ -132,7 +132,7 @@ public class Audioplayer_1581345316_5d1b242d56 extends AudioplayerActivity {
 			Audioplayer_1581345316_5d1b242d56.updateDisplayedTrack(this.activity);
 			this.activity.showingTrackInfo = true;
 			Audioplayer_1581345316_5d1b242d56.resetPlayback(this.activity);
-			this.activity.showDialog(2);
+			this.activity.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -149,7 +149,7 @@ public class Audioplayer_1581345316_5d1b242d56 extends AudioplayerActivity {
 		public final void run() {
 			// Fills the same fields as the null-info case of the track-info callback. Here resetPlayback
 			// runs before the fields are set, not after showingTrackInfo.
-			this.activity.removeDialog(3);
+			this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Audioplayer_1581345316_5d1b242d56.clearTrackInfo(this.activity);
 			Audioplayer_1581345316_5d1b242d56.resetPlayback(this.activity);
 			this.activity.infoTitle = this.item.title;
@@ -160,7 +160,7 @@ public class Audioplayer_1581345316_5d1b242d56 extends AudioplayerActivity {
 			this.activity.infoPath = this.item.path;
 			Audioplayer_1581345316_5d1b242d56.updateDisplayedTrack(this.activity);
 			this.activity.showingTrackInfo = true;
-			this.activity.showDialog(2);
+			this.activity.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -173,9 +173,9 @@ public class Audioplayer_1581345316_5d1b242d56 extends AudioplayerActivity {
 
 		@Override
 		public final void run() {
-			this.activity.removeDialog(3);
-			// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-			Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+			this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			// Dialog 3 is removed first.
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -96,7 +96,7 @@ public class Audioplayer_1581405241_447914203f extends AudioplayerActivity {
 		@Override
 		public final void onError(String message, int code)
 		{
-			if(code == -3 || code == -1)
+			if(code == MediaRequest.ERROR_NOTHING_PLAYABLE || code == MediaRequest.ERROR_UNREADABLE)
 				player.lastError = message;
 		}
 
@@ -120,7 +120,7 @@ public class Audioplayer_1581405241_447914203f extends AudioplayerActivity {
 		@Override
 		public final void onTrackInfo(TrackInfo trackinfo)
 		{
-			player.removeDialog(3);
+			player.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Audioplayer_1581405241_447914203f.clearTrackInfo(player);
 			player.infoTitle = item.title;
 			if(trackinfo != null)
@@ -140,7 +140,7 @@ public class Audioplayer_1581405241_447914203f extends AudioplayerActivity {
 			// Dialog 3 is removed first, then dialog 2 shows the fields filled in here.
 			player.infoDialogPending = true;
 			Audioplayer_1581405241_447914203f.resetPlayback(player);
-			player.showDialog(2);
+			player.showDialog(DIALOG_TRACK_INFO);
 		}
 
 		TrackInfoFiller(Audioplayer_1581405241_447914203f audioplayer_1581405241_447914203f, AudioItem audioitem)
@@ -163,7 +163,7 @@ public class Audioplayer_1581405241_447914203f extends AudioplayerActivity {
 		@Override
 		public final void run()
 		{
-			player.removeDialog(3);
+			player.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Audioplayer_1581405241_447914203f.clearTrackInfo(player);
 			Audioplayer_1581405241_447914203f.resetPlayback(player);
 			player.infoTitle = item.title;
@@ -174,7 +174,7 @@ public class Audioplayer_1581405241_447914203f extends AudioplayerActivity {
 			player.infoPath = item.path;
 			Audioplayer_1581405241_447914203f.updateDisplayedTrack(player);
 			player.infoDialogPending = true;
-			player.showDialog(2);
+			player.showDialog(DIALOG_TRACK_INFO);
 		}
 
 		NoInfoRunnable(Audioplayer_1581405241_447914203f audioplayer_1581405241_447914203f, AudioItem audioitem)
@@ -191,14 +191,13 @@ public class Audioplayer_1581405241_447914203f extends AudioplayerActivity {
 	{
 
 		/**
-		 * Removes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG) instead of the
-		 * info dialog.
+		 * Removes dialog 3 and shows a long toast instead of the info dialog.
 		 */
 		@Override
 		public final void run()
 		{
-			player.removeDialog(3);
-			Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+			player.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 		FailureRunnable(Audioplayer_1581405241_447914203f audioplayer_1581405241_447914203f)

@@ -181,7 +181,7 @@ public class Audioplayer_1581405241_447914203f_PlaylistManager extends IntentSer
         // UNKNOWN when nothing was stored yet.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = wrapper.
-                getSharedPreferences(PREFS_NAME, 0);
+                getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS)) {
                 // Renaming a PlaylistStatus constant breaks stored values, because valueOf throws

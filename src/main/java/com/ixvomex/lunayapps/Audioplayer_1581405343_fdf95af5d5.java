@@ -100,7 +100,7 @@ public class Audioplayer_1581405343_fdf95af5d5 extends AudioplayerActivity {
 		@Override
 		public final void onError(String message, int code) {
 			// Only codes -3 and -1 record the message in detailsError. Other codes are ignored.
-			if ((code == -3) || (code == -1))
+			if ((code == MediaRequest.ERROR_NOTHING_PLAYABLE) || (code == MediaRequest.ERROR_UNREADABLE))
 				this.activity.detailsError = message;
 		}
 	}
@@ -119,7 +119,7 @@ public class Audioplayer_1581405343_fdf95af5d5 extends AudioplayerActivity {
 		@Override
 		public final void onTrackInfo(TrackInfo info)
 		{
-			this.activity.removeDialog(3);
+			this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Audioplayer_1581405343_fdf95af5d5.clearTrackInfo(this.activity);
 			this.activity.infoTitle = item.title;
 			// Without track info, artist, album and year are set to empty so values from the previous
@@ -143,7 +143,7 @@ public class Audioplayer_1581405343_fdf95af5d5 extends AudioplayerActivity {
 			this.activity.showingTrackInfo = true;
 			Audioplayer_1581405343_fdf95af5d5.resetPlayback(this.activity);
 			// Called only after every info field is set, so the dialog shows the new values.
-			this.activity.showDialog(2);
+			this.activity.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -164,7 +164,7 @@ public class Audioplayer_1581405343_fdf95af5d5 extends AudioplayerActivity {
 		{
 			// Fallback with no track info: only title and location get values, and every other field
 			// is set to empty.
-			this.activity.removeDialog(3);
+			this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Audioplayer_1581405343_fdf95af5d5.clearTrackInfo(this.activity);
 			Audioplayer_1581405343_fdf95af5d5.resetPlayback(this.activity);
 			this.activity.infoTitle = item.title;
@@ -176,7 +176,7 @@ public class Audioplayer_1581405343_fdf95af5d5 extends AudioplayerActivity {
 			Audioplayer_1581405343_fdf95af5d5.updateDisplayedTrack(this.activity);
 			this.activity.showingTrackInfo = true;
 			// Called last, after every info field is set.
-			this.activity.showDialog(2);
+			this.activity.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -193,9 +193,9 @@ public class Audioplayer_1581405343_fdf95af5d5 extends AudioplayerActivity {
 		@Override
 		public final void run()
 		{
-			this.activity.removeDialog(3);
-			// A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first in this path too.
-			Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+			this.activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			// Dialog 3 is removed first in this path too.
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -101,7 +101,7 @@ public class Audioplayer_1611041003_dc580ec6ec extends AudioplayerActivity {
 		{
 			// Only error codes -3 and -1 record the message. Other codes are ignored, and
 			// loadErrorMessage keeps its previous value.
-			if(code == -3 || code == -1)
+			if(code == MediaRequest.ERROR_NOTHING_PLAYABLE || code == MediaRequest.ERROR_UNREADABLE)
 				outer.loadErrorMessage = message;
 		}
 	}
@@ -121,13 +121,13 @@ public class Audioplayer_1611041003_dc580ec6ec extends AudioplayerActivity {
 		}
 
 		/**
-		 * Removes dialog 3, then fills every track field before showDialog(2). When trackinfo is null,
+		 * Removes dialog 3, then fills every track field before showDialog(DIALOG_TRACK_INFO). When trackinfo is null,
 		 * artist, album and genre become empty strings, so no value from a previous track remains.
 		 */
 		@Override
 		public final void onTrackInfo(TrackInfo trackinfo)
 		{
-			outer.removeDialog(3);
+			outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Audioplayer_1611041003_dc580ec6ec.clearTrackInfo(outer);
 			outer.trackTitle = item.title;
 			if(trackinfo != null)
@@ -147,7 +147,7 @@ public class Audioplayer_1611041003_dc580ec6ec extends AudioplayerActivity {
 			Audioplayer_1611041003_dc580ec6ec.updateDisplayedTrack(outer);
 			outer.trackInfoLoaded = true;
 			Audioplayer_1611041003_dc580ec6ec.resetPlayback(outer);
-			outer.showDialog(2);
+			outer.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -171,7 +171,7 @@ public class Audioplayer_1611041003_dc580ec6ec extends AudioplayerActivity {
 		@Override
 		public final void run()
 		{
-			outer.removeDialog(3);
+			outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Audioplayer_1611041003_dc580ec6ec.clearTrackInfo(outer);
 			Audioplayer_1611041003_dc580ec6ec.resetPlayback(outer);
 			outer.trackTitle = item.title;
@@ -182,7 +182,7 @@ public class Audioplayer_1611041003_dc580ec6ec extends AudioplayerActivity {
 			outer.trackPath = item.path;
 			Audioplayer_1611041003_dc580ec6ec.updateDisplayedTrack(outer);
 			outer.trackInfoLoaded = true;
-			outer.showDialog(2);
+			outer.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -200,9 +200,9 @@ public class Audioplayer_1611041003_dc580ec6ec extends AudioplayerActivity {
 		@Override
 		public final void run()
 		{
-			outer.removeDialog(3);
-			// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message is shown.
-			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+			outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			// Dialog 3 is removed before the message is shown.
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

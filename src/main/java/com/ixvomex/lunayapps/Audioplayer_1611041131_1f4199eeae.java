@@ -93,8 +93,8 @@ public class Audioplayer_1611041131_1f4199eeae extends AudioplayerActivity {
 		public final void onError(String message, int code) {
 			// Only codes -3 and -1 keep the message.
 			switch ( code ) {
-				case -3:
-				case -1:
+				case MediaRequest.ERROR_NOTHING_PLAYABLE:
+				case MediaRequest.ERROR_UNREADABLE:
 					audioplayer.errorMessage = message;
 			}
 		}
@@ -115,7 +115,7 @@ public class Audioplayer_1611041131_1f4199eeae extends AudioplayerActivity {
 
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
-			audioplayer.removeDialog(3);
+			audioplayer.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			audioplayer.clearPendingTrack();
 			audioplayer.trackTitle = item.title;
 			// A null TrackInfo leaves artist, album and genre as empty strings, not null.
@@ -133,7 +133,7 @@ public class Audioplayer_1611041131_1f4199eeae extends AudioplayerActivity {
 			audioplayer.refreshTrackFields();
 			audioplayer.showingTrackInfo = true;
 			audioplayer.resetPlaybackState();
-			audioplayer.showDialog(2);
+			audioplayer.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -152,7 +152,7 @@ public class Audioplayer_1611041131_1f4199eeae extends AudioplayerActivity {
 
 		@Override
 		public final void run() {
-			audioplayer.removeDialog(3);
+			audioplayer.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			audioplayer.clearPendingTrack();
 			audioplayer.resetPlaybackState();
 			audioplayer.trackTitle = item.title;
@@ -163,7 +163,7 @@ public class Audioplayer_1611041131_1f4199eeae extends AudioplayerActivity {
 			audioplayer.trackDescription = item.description;
 			audioplayer.refreshTrackFields();
 			audioplayer.showingTrackInfo = true;
-			audioplayer.showDialog(2);
+			audioplayer.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -179,9 +179,8 @@ public class Audioplayer_1611041131_1f4199eeae extends AudioplayerActivity {
 
 		@Override
 		public final void run() {
-			audioplayer.removeDialog(3);
-			// Duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+			audioplayer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+			Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -114,7 +115,7 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.ixvomex.lunayapps.Audioplayer_1611041131_1f4199eeae.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.ixvomex.lunayapps.Audioplayer_1611041131_1f4199eeae.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
             playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playliststatus;
@@ -178,7 +179,7 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
 
     private void saveStatus(String key, PlaylistStatus playliststatus)
     {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.ixvomex.lunayapps.Audioplayer_1611041131_1f4199eeae.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.ixvomex.lunayapps.Audioplayer_1611041131_1f4199eeae.PlaylistManager", Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -267,7 +268,7 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
             String fileName = intent.getStringExtra("com.ixvomex.lunayapps.PlaylistManager.extra.FILENAME");
             // The fallback applies only when the extra is absent. Intents from createLoadIntent
             // always carry 0.
-            long maxAgeMillis = intent.getLongExtra("com.ixvomex.lunayapps.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAgeMillis = intent.getLongExtra("com.ixvomex.lunayapps.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(fileName != null && !"".equals(fileName))
             {
                 Playlist playlist = loadPlaylist(fileName, maxAgeMillis);

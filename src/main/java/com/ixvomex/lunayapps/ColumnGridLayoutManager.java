@@ -116,7 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
             // Removed first so the update runs once per registration. Before API 16 only the older
             // method name exists.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

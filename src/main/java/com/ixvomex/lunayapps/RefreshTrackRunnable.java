@@ -15,7 +15,7 @@ final class RefreshTrackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
         Audioplayer_1581405404_6b94bd20ab.clearTrackInfo(this.activity);
         Audioplayer_1581405404_6b94bd20ab.resetPlayback(this.activity);
         this.activity.trackTitle = this.item.title;
@@ -26,6 +26,6 @@ final class RefreshTrackRunnable implements Runnable {
         this.activity.trackDescription = this.item.description;
         Audioplayer_1581405404_6b94bd20ab.updateDisplayedTrack(this.activity);
         this.activity.trackInfoReady = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

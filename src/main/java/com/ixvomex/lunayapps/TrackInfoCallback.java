@@ -19,7 +19,7 @@ final class TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
         Audioplayer_1621784828_0824e040f5.clearTrackInfo(owner);
         owner.trackName = item.title;
         if(trackinfo != null)
@@ -39,6 +39,6 @@ final class TrackInfoCallback
         // infoReady is set only after every track field has been filled.
         owner.infoReady = true;
         Audioplayer_1621784828_0824e040f5.resetPlayback(owner);
-        owner.showDialog(2);
+        owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class TrackInfoHandler implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
         Audioplayer_1581405404_6b94bd20ab.clearTrackInfo(this.activity);
         this.activity.trackTitle = this.item.title;
         // A null info clears artist, album and genre to empty strings, so values from the previous
@@ -36,6 +36,6 @@ final class TrackInfoHandler implements TrackInfoListener {
         // trackInfoReady is set only after the displayed track has been updated.
         this.activity.trackInfoReady = true;
         Audioplayer_1581405404_6b94bd20ab.resetPlayback(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

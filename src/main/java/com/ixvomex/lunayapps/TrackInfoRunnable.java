@@ -20,7 +20,7 @@ final class TrackInfoRunnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioplayerActivity.DIALOG_GETTING_TRACK_INFO);
         Audioplayer_1621784828_0824e040f5.clearTrackInfo(owner);
         Audioplayer_1621784828_0824e040f5.resetPlayback(owner);
         owner.trackName = item.title;
@@ -31,6 +31,6 @@ final class TrackInfoRunnable
         owner.trackUri = item.path;
         Audioplayer_1621784828_0824e040f5.updateDisplayedTrack(owner);
         owner.infoReady = true;
-        owner.showDialog(2);
+        owner.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 }

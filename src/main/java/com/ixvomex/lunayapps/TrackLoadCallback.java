@@ -26,7 +26,7 @@ final class TrackLoadCallback
     public final void onError(String message, int code)
     {
         // Only codes -3 and -1 record the message. Any other error code is ignored.
-        if(code == -3 || code == -1)
+        if(code == MediaRequest.ERROR_NOTHING_PLAYABLE || code == MediaRequest.ERROR_UNREADABLE)
             owner.errorMessage = message;
     }
 }

@@ -20,7 +20,7 @@ final class TrackResultListener implements MediaRequest.LoadCallback {
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 update the status message. Other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == MediaRequest.ERROR_NOTHING_PLAYABLE || code == MediaRequest.ERROR_UNREADABLE) {
             this.activity.statusMessage = message;
         }
 
