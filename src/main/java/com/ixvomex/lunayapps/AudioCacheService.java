@@ -109,10 +109,10 @@ public class AudioCacheService extends Service implements CacheListener {
 		// Without overwrite, a cached entry whose file still exists is reported as already in the
 		// cache. If the file is gone, the request falls through and downloads again.
 		if (!overwrite && cacheMap.isCached(url)) {
-			String _cachePath = cacheMap.getPath(url);
-			if (new File(_cachePath).exists()) {
+			String cachePath = cacheMap.getPath(url);
+			if (new File(cachePath).exists()) {
 				cacheMap.setStatus(url, Status.READY);
-				broadcastAlreadyInCache(url, _cachePath);
+				broadcastAlreadyInCache(url, cachePath);
 				return true;
 			}
 		}
@@ -590,7 +590,7 @@ public void onLowMemory() {
 			startDownloadWithOptions(startIntent.getStringExtra(EXTRA_FROM_URI),
 					startIntent.getBooleanExtra(EXTRA_OVERWRITE, false),
 					startIntent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-					(PendingIntent) startIntent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+					startIntent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
 		} else if (action.equals(ACTION_DELETE)) {
 			deleteCache(startIntent.getStringExtra(EXTRA_FROM_URI));
 		}
@@ -599,7 +599,6 @@ public void onLowMemory() {
 
 	private void saveCurrentIfChanged() {
 		if (isSaveNeeded()) {
-			System.currentTimeMillis();
 			startCacheSaver(cacheFileName, cacheMap);
 		}
 	}
@@ -787,19 +786,19 @@ public void onLowMemory() {
 					if (!isCurrentFile) {
 						final String path = intent.getStringExtra(EXTRA_TO_PATH);
 						if (fileName != null && !fileName.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
-							Intent inte = new Intent("com.ixvomex.lunayapps.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+							Intent updaterIntent = new Intent("com.ixvomex.lunayapps.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 								AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 
 							if (intent != null) {
 								// All the original extras, including autoplay and its
 								// PendingIntent, go on to the updater. Its SAVED broadcast then
 								// fires autoplay and finishes the pending bookkeeping.
-								inte.putExtras(intent.getExtras());
+								updaterIntent.putExtras(intent.getExtras());
 							}
-							inte.putExtra(EXTRA_AUDIO_CACHE_FILENAME, fileName);
-							inte.putExtra(EXTRA_KEY, key);
-							inte.putExtra(EXTRA_PATH, path);
-							ContextCompat.startForegroundService(AudioCacheService.this, inte);
+							updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, fileName);
+							updaterIntent.putExtra(EXTRA_KEY, key);
+							updaterIntent.putExtra(EXTRA_PATH, path);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}

@@ -122,7 +122,7 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 		intent.putExtra(extra_filename, filename);
 		// A max age of 0 turns off the age check in loadPlaylist, so intents built here accept a
 		// playlist of any age. Without this extra, onHandleIntent falls back to a 24 hour limit.
-		intent.putExtra(extra_max_age_millisecs, (long) 0);
+		intent.putExtra(extra_max_age_millisecs, 0L);
 		return intent;
 	}
 	
@@ -236,7 +236,7 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 			// A null playlist or a null or empty filename ends with ERROR_SAVING and an error
 			// broadcast that carries no playlist id.
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 			return;
 		}
 		// While the status is SAVING, onDestroy leaves the loader alone, so a save is not
@@ -251,7 +251,7 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -415,7 +415,7 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 				if (filename == null || "".equals(filename)) {
 					// We can't load the playlist if no filename was given.
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				} else {
 					playlist = loadPlaylist(filename, max_age_millisecs);
@@ -431,7 +431,7 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 					// CANCELLED_LOADING, not PLAYLIST_NOT_LOADED. The cancelled flag is never
 					// reset, so after one cancel every later load in this instance lands here.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 				else if (playlist == null) {
 					// Reached for STALE, NOT_FOUND or ERROR_LOADING. The status extra tells
@@ -470,7 +470,7 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 				if (source_playlist == null) {
 					// Playlist is unknown; can't expand it.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				Playlist playlist = null;
@@ -500,7 +500,7 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 					// Only the cancelled flag is checked here. Cancels that arrive during
 					// expansion are caught by the expander check below.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, source_playlist.id);
+					broadcastError(null, source_playlist.id);
 					return;
 				}
 				else {
@@ -528,7 +528,7 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 				if ((playlistExpander != null &&
 						playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, source_playlist_id);
+					broadcastError(null, source_playlist_id);
 				}
 				else if (playlist != null) {
 					// The playlist was expanded ok.
@@ -559,7 +559,7 @@ public class Audioplayer_1581345246_53b233b2a1_PlaylistManager extends IntentSer
 					// Couldn't expand the playlist.
 					// Notify the client (e.g. Activity) that the process failed.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, source_playlist_id);
+					broadcastError(null, source_playlist_id);
 				}
 			}
 			else if (action_save.equals(action)) {

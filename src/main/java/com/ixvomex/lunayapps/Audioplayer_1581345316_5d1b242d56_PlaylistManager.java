@@ -148,10 +148,8 @@ public class Audioplayer_1581345316_5d1b242d56_PlaylistManager extends IntentSer
 							playlistExpander.author = sourcePlaylist.author;
 							playlistExpander
 									.language = sourcePlaylist.language;
-							final Playlist.PlaylistExpander expander = playlistExpander
-									        .expand(files, titles, descriptions, trackTypes);
-							final Playlist expandedPlaylist = expander.build();
-							newPlaylist = expandedPlaylist;
+							newPlaylist = playlistExpander
+									        .expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							newPlaylist = null;
 						}

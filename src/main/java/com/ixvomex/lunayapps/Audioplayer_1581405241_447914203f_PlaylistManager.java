@@ -399,7 +399,7 @@ public class Audioplayer_1581405241_447914203f_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Needs a non-empty filename and the flag.
                 boolean doSave = (filename != null && !"".equals(filename)) 
-                        && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) ? true : false;
+                        && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Playlist expandedPlaylist = null;
                 // The cancel flag is checked once before expanding. Cancellation during the build

@@ -109,7 +109,7 @@ public class Audioplayer_1581405343_fdf95af5d5_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 turns off the staleness check in loadPlaylist, so a file of any age
         // is accepted.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -59,9 +59,8 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
         loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader currentLoader = loader;
         Playlist playlist = null;
-        if(currentLoader != null)
+        if(loader != null)
         {
             PlaylistStatus failure;
             try
@@ -155,7 +154,7 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(fileName, ((String) (null)));
+        broadcastError(fileName, null);
     }
 
     /**
@@ -301,12 +300,12 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(fileName, ((String) (null)));
+                broadcastError(fileName, null);
                 return;
             }
             // Reached for a null or empty file name.
             setStatus(PlaylistStatus.ERROR_LOADING);
-            broadcastError(fileName, ((String) (null)));
+            broadcastError(fileName, null);
             return;
         }
         if("com.ixvomex.lunayapps.Audioplayer_1611041131_1f4199eeae.PlaylistManager.action.EXPAND".equals(action))
@@ -344,16 +343,15 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
                         {
                             // Missing resource id extras default to 0. getStringArray throws
                             // Resources.NotFoundException for an id that has no array.
-                            String as[] = resources.getStringArray(filesResId);
-                            String as1[] = resources.getStringArray(titlesResId);
-                            String as2[] = resources.getStringArray(descriptionsResId);
-                            String as3[] = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander currentExpander = expander;
-                            currentExpander.description = source.description;
-                            currentExpander.copyright = source.copyright;
-                            currentExpander.author = source.author;
-                            currentExpander.artwork = source.artwork;
-                            playlist = currentExpander.expand(as, as1, as2, as3).build();
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.description = source.description;
+                            expander.copyright = source.copyright;
+                            expander.author = source.author;
+                            expander.artwork = source.artwork;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else
                         {
                             playlist = null;
@@ -397,12 +395,12 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
                 } else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(((String) (null)), playlistId);
+                    broadcastError(null, playlistId);
                 }
                 return;
             }
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(((String) (null)), ((String) (null)));
+            broadcastError(null, null);
             return;
         }
         if("com.ixvomex.lunayapps.Audioplayer_1611041131_1f4199eeae.PlaylistManager.action.SAVE".equals(action))

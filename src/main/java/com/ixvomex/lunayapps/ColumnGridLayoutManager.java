@@ -112,8 +112,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            RecyclerView recyclerView = this.recyclerView;
-
             // Removed first so the update runs once per registration. Before API 16 only the older
             // method name exists.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
