@@ -272,16 +272,16 @@ public class Audioplayer_1581345210_ca10e905bf_PlaylistManager extends IntentSer
 							expander = new Playlist.PlaylistExpander(
 								unexpandedPlaylist.id, unexpandedPlaylist.title);
 							if (expander != null) {
-								final String[] albumIds = resources.getStringArray(filesResId);
+								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
-								final String[] trackTypeIds = resources.getStringArray(trackTypesResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = unexpandedPlaylist.description;
 								expander.source = unexpandedPlaylist.source;
 								expander.author = unexpandedPlaylist.author;
 								expander.artwork = unexpandedPlaylist.artwork;
 								playlist = expander.expand(
-										albumIds, titles, descriptions, trackTypeIds).build();
+										files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -369,22 +369,22 @@ public class Audioplayer_1581405404_6b94bd20ab_PlaylistManager extends IntentSer
                 if (unexpandedPlaylist != null) {
                     final String playlistId = unexpandedPlaylist.id;
                     // All four array resource ids must be supplied; 0 is not a valid resource id.
-                    final int FILES_RES_ID = intent
+                    final int filesResId = intent
                             .getIntExtra(
                                     EXTRA_FILES_RES_ID,
                                     0);
 
-                    final int TITLES_RES_ID = intent
+                    final int titlesResId = intent
                             .getIntExtra(
                                     EXTRA_TITLES_RES_ID,
                                     0);
 
-                    final int DESCRIPTIONS_RES_ID = intent
+                    final int descriptionsResId = intent
                             .getIntExtra(
                                     EXTRA_DESCRIPS_RES_ID,
                                     0);
 
-                    final int TRACK_TYPES_RES_ID = intent
+                    final int trackTypesResId = intent
                             .getIntExtra(
                                     EXTRA_TRACK_TYPES_RES_ID,
                                     0);
@@ -413,13 +413,13 @@ public class Audioplayer_1581405404_6b94bd20ab_PlaylistManager extends IntentSer
 
                             if (expander != null) {
                                 String[] files = resources
-                                        .getStringArray(FILES_RES_ID);
+                                        .getStringArray(filesResId);
                                 String[] titles = resources
-                                        .getStringArray(TITLES_RES_ID);
+                                        .getStringArray(titlesResId);
                                 String[] descs = resources
-                                        .getStringArray(DESCRIPTIONS_RES_ID);
+                                        .getStringArray(descriptionsResId);
                                 String[] trackTypes = resources
-                                        .getStringArray(TRACK_TYPES_RES_ID);
+                                        .getStringArray(trackTypesResId);
                                 expander.description = unexpandedPlaylist.description;
                                 expander.metadata = unexpandedPlaylist.metadata;
                                 expander.options = (unexpandedPlaylist.options);

@@ -65,10 +65,10 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
             PlaylistStatus failure;
             try
             {
-                // Taken before open, so time spent opening does not count toward the age.
+                // Taken before load, so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // If open ends cancelled, this returns null and leaves the status as it was. If it
+                // If load ends cancelled, this returns null and leaves the status as it was. If it
                 // failed, it returns null with ERROR_LOADING.
                 if(!loader.isCancelled() && !loader.hasFailed())
                 {
@@ -364,7 +364,7 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
                 {
                     playlist = null;
                 }
-                // Checked after building, so a cancel during addTracks discards the result and
+                // Checked after building, so a cancel during expand discards the result and
                 // leaves currentPlaylist untouched.
                 if(expander != null && expander.isCancelled())
                 {
@@ -411,7 +411,6 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
             return;
         }
         // Cancellation is handled in onStartCommand
-        "com.ixvomex.lunayapps.Audioplayer_1611041131_1f4199eeae.PlaylistManager.action.CANCEL".equals(action);
     }
 
     @Override

@@ -179,7 +179,7 @@ public class Audioplayer_1621784828_0824e040f5_PlaylistManager extends IntentSer
                 e.printStackTrace();
 			}
 		}
-		// Reached both for rejected input and for an IOException from writeFile.
+		// Reached both for rejected input and for an IOException from save.
 		if (!saved) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(playlistFilename, null);
