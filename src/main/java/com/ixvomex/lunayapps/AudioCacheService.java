@@ -68,10 +68,10 @@ public class AudioCacheService extends Service implements CacheListener {
 			// with the status name and the item key.
 			lastChangeTime = System.currentTimeMillis();
 			AudioCacheService.this.broadcastManager.sendBroadcast(new Intent()
-		.setAction("com.ixvomex.lunayapps.AudioCache.broadcast.STATUS_CHANGE")
-		.addCategory("android.intent.category.DEFAULT")
-		.putExtra("com.ixvomex.lunayapps.extra.STATUS", status.name())
-		.putExtra("com.ixvomex.lunayapps.extra.FILE", key));
+		.setAction(BROADCAST_STATUS_CHANGE)
+		.addCategory(Intent.CATEGORY_DEFAULT)
+		.putExtra(EXTRA_STATUS, status.name())
+		.putExtra(EXTRA_FILE, key));
 
 			if (statusListener != null) {
 				statusListener.onStatusChanged(key, status);

@@ -171,7 +171,7 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
     {
         Intent intent = new Intent();
         intent.setAction("com.ixvomex.lunayapps.Audioplayer_1611041131_1f4199eeae.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixvomex.lunayapps.PlaylistManager.extra.FILENAME", fileName);
         broadcaster.sendBroadcast(intent);
     }
@@ -200,7 +200,7 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
     {
         Intent intent = new Intent();
         intent.setAction("com.ixvomex.lunayapps.Audioplayer_1611041131_1f4199eeae.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixvomex.lunayapps.PlaylistManager.extra.STATUS", status.name());
         if(fileName != null)
             intent.putExtra("com.ixvomex.lunayapps.PlaylistManager.extra.FILENAME", fileName);
@@ -281,7 +281,7 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
                         {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction("com.ixvomex.lunayapps.Audioplayer_1611041131_1f4199eeae.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced only after the cancellation checks have
                             // passed.
                             currentPlaylist = playlist;
@@ -293,7 +293,7 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
                     }
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.ixvomex.lunayapps.Audioplayer_1611041131_1f4199eeae.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("com.ixvomex.lunayapps.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.ixvomex.lunayapps.PlaylistManager.extra.FILENAME", fileName);
                     broadcaster.sendBroadcast(notLoadedIntent);
@@ -380,7 +380,7 @@ public class Audioplayer_1611041131_1f4199eeae_PlaylistManager extends IntentSer
                     {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.ixvomex.lunayapps.Audioplayer_1611041131_1f4199eeae.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         expandedIntent.putExtra("com.ixvomex.lunayapps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcaster.sendBroadcast(expandedIntent);
